@@ -1,0 +1,493 @@
+package app.feed.tabs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import d.m.d.v;
+
+import feed.reader.app.MyApplication;
+import feed.reader.app.ui.activities.EntryDetailsActivity;
+
+import app.feed.reader.data.AppDataComponent;
+import app.feed.reader.data.AppPreferences;
+import app.feed.reader.data.db.EntryDatabase;
+import app.feed.reader.viewmodel.EntryListViewModel;
+
+import udaku.special.app.R;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+
+/**
+ * Fragment for showing the list of entries inside the EntryDetailsActivity in ViewPager form
+ */
+public class EntryPagerFragment extends Fragment
+        implements ViewPager.OnPageChangeListener {
+
+    public int feedId;
+    public int position;
+    public int entryId;
+    public boolean isCategory;
+    public String searchQuery = "";
+
+    public EntryPagerAdapter pagerAdapter;
+    public EntryListViewModel viewModel;
+
+    public PositionListener positionListener;
+
+    public ViewPager viewPager;
+
+    // used for refreshing the pages when the detail font size changes
+    public final SharedPreferences.OnSharedPreferenceChangeListener prefListener = this::onPreferenceChanged;
+
+    /**
+     * Only the font size key triggers a refresh. Because d() returns POSITION_NONE,
+     * notifyDataSetChanged recreates every page, so each page picks up the new size.
+     */
+    public void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        final String[] arrayDateMonthDay = { "entry_detail_font_size" };
+        if (H() && !A && !m_3 && Arrays.asList(arrayDateMonthDay).indexOf(key) != -1) {
+            if ("entry_detail_font_size".equals(key)) {
+                if (viewPager != null && pagerAdapter != null) {
+                    viewPager.invalidate();
+                    pagerAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * entryIds is filled in later by LoadEntryIdsTask. Until then c() reports 0 pages.
+     */
+    public static class EntryPagerAdapter extends v {
+
+        public int feedId;
+        public int[] entryIds;
+
+        public EntryPagerAdapter(FragmentManager fm, int id) {
+            super(fm, 1);
+            this.feedId = id;
+        }
+
+        @Override
+        public Fragment l(int position) {
+            // With no ids loaded yet, the returned fragment gets no arguments.
+            if (entryIds == null || entryIds.length <= 0) {
+                return new EntryDetailFragment();
+            }
+            Fragment fragment = new EntryDetailFragment();
+            Bundle args = new Bundle();
+            args.putInt("id", feedId);
+            args.putInt("entry_id", entryIds[position]);
+            fragment.o0(args);
+            return fragment;
+        }
+
+        /**
+         * Every page counts as changed on each notifyDataSetChanged, so all pages are rebuilt, not
+         * only those whose id moved.
+         */
+        @Override
+        public int d(Object object) {
+            // POSITION_NONE
+            return -2;
+        }
+
+        @Override
+        public int c() {
+            return entryIds == null ? 0 : entryIds.length;
+        }
+
+    }
+
+
+    /**
+     * Finds and returns the index of the Entry with the given id
+     */
+    public final int indexOfEntryId(int id) {
+        // Linear scan that returns the first match. For example, ids {7, 3, 9} with id 3 give 1.
+        // It returns -1 when the adapter or its ids are missing, or the id is not present.
+        int index = -1;
+
+        if (pagerAdapter == null)
+            return index;
+
+        int[] entryIds = pagerAdapter.entryIds;
+
+        if (entryIds == null || entryIds.length <= 0)
+            return index;
+
+        for (int i = 0; i < entryIds.length; i++) {
+            if (entryIds[i] == id) {
+                return i;
+            }
+        }
+
+        return index;
+    }
+
+    /**
+     * The weak reference keeps the task from holding the fragment alive, so every callback fetches
+     * it again and checks it.
+     */
+    public static class LoadEntryIdsTask extends AsyncTask<Bundle, Void, int[]> {
+
+        public WeakReference<EntryPagerFragment> fragmentRef;
+
+        public LoadEntryIdsTask(EntryPagerFragment entryPagerFragment) {
+            // host Fragment
+            this.fragmentRef = new WeakReference<>(entryPagerFragment);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+            try {
+                EntryPagerFragment fragment = fragmentRef.get();
+
+                if (fragment != null && fragment.H()) {
+                    View view = fragment.H;
+                    if (view != null) {
+                        ProgressBar progressBar = view.findViewById(R.id.progress);
+                        if (progressBar != null)
+                            progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public int[] doInBackground(Bundle... bundles) {
+            try {
+
+                EntryPagerFragment fragment = fragmentRef.get();
+
+                // extra safety check to make sure fragment can be accessed before attaching
+                // any DB IO to the background thread
+                if (fragment == null || !fragment.H() || fragment.r() == null) {
+                    return null;
+                }
+
+                Context context = fragment.r().getApplicationContext();
+
+                AppDataComponent appDataComponent = ((MyApplication) context).getDataComponent();
+
+                // Reads the same keys that L writes. Position and id default to 1.
+                Bundle args = bundles[0];
+
+                final int position = args.getInt("position", 1);
+                final int feedId = args.getInt("id", 1);
+                final boolean isCategory = args.getBoolean("is_category");
+                final String searchQuery = args.getString("search_query", "");
+
+                final EntryDatabase entryDatabase;
+
+                // A non-empty search takes precedence over the entry filter and the sort order,
+                // and it ignores feedId and isCategory.
+                if (!TextUtils.isEmpty(searchQuery)) {
+                    if (2 == position) {
+                        // starred entries
+                        entryDatabase = appDataComponent.appDatabase.entryDatabase();
+                        return entryDatabase.searchStarredEntryIds(searchQuery);
+                    }
+                    // normal search query
+                    else {
+                        entryDatabase = appDataComponent.appDatabase.entryDatabase();
+                        return entryDatabase.searchEntryIds(searchQuery);
+                    }
+                }
+                else if ("all_entries".equals(AppPreferences.getEntryFilter
+                        (context))) {
+                    // Position 2 selects starred ids regardless of isCategory. Any filter other
+                    // than "all_entries" uses the unread queries, which do not check position.
+                    return AppPreferences.isOldestFirst(context)
+                            ? (2 == position
+                            ? appDataComponent.appDatabase.entryDatabase().getStarredEntryIdsOldestFirst()
+                            : (isCategory
+                            ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIdsOldestFirst(feedId)
+                            : appDataComponent.appDatabase.entryDatabase().getAllEntryIdsOldestFirst()))
+                            : (2 == position
+                            ? appDataComponent.appDatabase.entryDatabase().getStarredEntryIds()
+                            : (isCategory
+                            ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIds(feedId)
+                            : appDataComponent.appDatabase.entryDatabase().getAllEntryIds()));
+                } else {
+                    return AppPreferences.isOldestFirst(context)
+                            ? (isCategory
+                            ? appDataComponent.appDatabase.entryDatabase().getUnreadCategoryEntryIdsOldestFirst(feedId)
+                            : appDataComponent.appDatabase.entryDatabase().getUnreadEntryIdsOldestFirst())
+                            : (isCategory
+                            ? appDataComponent.appDatabase.entryDatabase().getUnreadCategoryEntryIds(feedId)
+                            : appDataComponent.appDatabase.entryDatabase().getUnreadEntryIds());
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(int[] entryIds) {
+            try {
+
+                EntryPagerFragment fragment = fragmentRef.get();
+
+                // extra safety check to make sure the fragment is still attached
+                if (fragment == null || !fragment.H()) {
+                    return;
+                }
+
+                // A null or empty result leaves the adapter's previous ids and the pager
+                // untouched.
+                if (entryIds == null || entryIds.length == 0 ||
+                        fragment.pagerAdapter == null) {
+                    return;
+                }
+
+                // Must be assigned before indexOfEntryId, which reads the ids from the adapter.
+                fragment.pagerAdapter.entryIds = entryIds;
+
+                int idx = 0;
+                // An entryId of 0 means none was requested, so the first entry is selected and
+                // stored. For example, with ids {12, 5, 8}, entryId 5 gives idx 1 and entryId 40
+                // gives idx 0.
+                if (fragment.entryId != 0) {
+                    idx = fragment.indexOfEntryId(fragment.entryId);
+                    // fall back to the first entry if the id is no longer in the list
+                    idx = idx == -1 ? 0 : idx;
+
+                    if (fragment.positionListener != null) {
+                        fragment.positionListener.updatePosition(idx, entryIds
+                                .length);
+                    }
+
+                    m.a.a.c.a("entryId= %s, position= %s, mId= %s",
+                            fragment.entryId, fragment.position, fragment.feedId);
+                }
+                else {
+                    fragment.entryId = entryIds[0];
+
+                    if (fragment.positionListener != null) {
+                        fragment.positionListener.updatePosition(idx, entryIds
+                                .length);
+                    }
+
+                }
+
+                View view = fragment.H;
+                if (view != null) {
+                    ViewPager viewPager = view.findViewById(R.id.view_pager);
+                    ProgressBar progressBar = view.findViewById(R.id.progress);
+                    if (progressBar != null)
+                        progressBar.setVisibility(View.GONE);
+                    if (viewPager != null) {
+                        // The adapter is set only after its ids are in place, so the pager counts
+                        // the full list. Passing false jumps to idx without animating.
+                        viewPager.setAdapter(fragment.pagerAdapter);
+                        viewPager.setCurrentItem(idx, false);
+                    }
+
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * position is zero-based and total is the number of loaded ids.
+     */
+    public interface PositionListener {
+        void updatePosition(int position, int total);
+
+    }
+
+
+    /**
+     * The host must be an EntryDetailsActivity, because r() is cast to it. The position is also
+     * saved per feedId.
+     */
+    public void onEntryPositionChanged(int position, int total) {
+        Context context = r();
+        if (context != null) {
+            ((EntryDetailsActivity) r()).setEntryPosition(position, total);
+        }
+
+        if (pagerAdapter != null && viewModel != null)
+            viewModel.setCurrentEntryId(pagerAdapter.entryIds[position]);
+
+        AppPreferences.setLastEntryPosition(r(), feedId, position);
+    }
+
+
+    /**
+     * Keeps entryId matched to the given page, so that b0 saves it and moveToAdjacentEntry starts
+     * from it.
+     */
+    @Override
+    public void g(int position) {
+        if (pagerAdapter == null)
+            return;
+
+        int[] entryIds = pagerAdapter.entryIds;
+        int length = entryIds == null ? 0 : entryIds.length;
+
+        if (entryIds == null || length <= 0)
+            return;
+
+        entryId = entryIds[position];
+
+        positionListener.updatePosition(position, length);
+
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // not used
+    }
+
+
+    @Override
+    public void f(int state) {
+        // not used
+
+    }
+
+    public void moveToAdjacentEntry(boolean next) {
+        int index = indexOfEntryId(entryId);
+        // Nothing moves when the current entryId is not in the loaded list.
+        if (index == -1) {
+            return;
+        }
+
+        if (next) {
+            index++;
+        } else {
+            index--;
+        }
+
+        if (pagerAdapter == null)
+            return;
+
+        int[] ids = pagerAdapter.entryIds;
+
+        if (ids == null || ids.length <= 0)
+            return;
+
+        entryId = ids[index];
+
+        index = indexOfEntryId(entryId);
+
+        View view = H;
+        if (view != null) {
+            ViewPager viewPage = view.findViewById(R.id.view_pager);
+            viewPage.setCurrentItem(index);
+        }
+
+    }
+
+    @Override
+    public void L(Bundle savedInstanceState) {
+        // The task reads position, feedId, isCategory and searchQuery now, so these must already
+        // be set from the saved state or the intent.
+        F = true;
+
+        // init ViewModel
+        viewModel = new ViewModelProvider(this).get(EntryListViewModel.class);
+
+        // load all entries
+        Bundle outState = new Bundle();
+        outState.putInt("position", position);
+        outState.putInt("id", feedId);
+        outState.putBoolean("is_category", isCategory);
+        outState.putString("search_query", searchQuery);
+        new LoadEntryIdsTask(this).execute(outState);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        AppPreferences.registerChangeListener(r(), prefListener);
+    }
+
+    @Override
+    public void P(Bundle savedInstanceState) {
+        super.P(savedInstanceState);
+
+        p0(true);
+
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.viewpager, container, false);
+        viewPager = view.findViewById(R.id.view_pager);
+
+        // Saved state wins over the intent. Both use the same defaults: 0 for the entry id and 1
+        // for position and id.
+        if (savedInstanceState != null) {
+            // we retrieve the details from savedInstanceState for the case
+            // when the user has already scrolled
+            entryId = savedInstanceState.getInt("entry_id", 0);
+            position = savedInstanceState.getInt("position", 1);
+            feedId = savedInstanceState.getInt("id", 1);
+            isCategory = savedInstanceState.getBoolean("is_category");
+            searchQuery = savedInstanceState.getString("search_query", "");
+
+        } else if (r() != null) {
+            Intent intent = r().getIntent();
+            if (intent != null && intent.getExtras() != null) {
+                // get the current page number
+                entryId = intent.getIntExtra("entry_id", 0);
+                position = intent.getIntExtra("position", 1);
+                feedId = intent.getIntExtra("id", 1);
+                isCategory = intent.getBooleanExtra("is_category", false);
+                searchQuery = intent.getExtras().getString("search_query", "");
+            }
+        }
+
+        // set up pager adapter
+        pagerAdapter = new EntryPagerAdapter(t(), feedId);
+
+        // register page change listener
+        viewPager.b(this);
+
+        // set up position listener
+        positionListener = this::onEntryPositionChanged;
+
+        return view;
+    }
+
+
+    @Override
+    public void b0(Bundle outState) {
+        // These keys match the ones read back in onCreateView. entry_id is the id of the page last
+        // reported.
+        outState.putInt("position", position);
+        outState.putInt("entry_id", entryId);
+        outState.putInt("id", feedId);
+        outState.putBoolean("is_category", isCategory);
+        outState.putString("search_query", searchQuery);
+    }
+}

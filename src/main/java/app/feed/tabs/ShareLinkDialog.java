@@ -1,0 +1,235 @@
+package app.feed.tabs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+
+import e.c.b.d.h.h.i0;
+
+import app.feed.reader.AppConfig;
+import app.feed.reader.ui.adapters.ShareTargetAdapter;
+import app.feed.reader.ui.model.ShareTarget;
+import app.feed.reader.util.AppUtils;
+
+import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
+
+import udaku.special.app.R;
+
+/**
+ * A simple {@link DialogFragment} subclass.
+ */
+public class ShareLinkDialog extends DialogFragment {
+
+    public String subject;
+    public String body;
+
+
+    /**
+     * Same grid dialog as ShareAppDialog, but the subject shown in the title is plain text.
+     */
+    @Override
+    public Dialog A0(Bundle savedInstanceState) {
+
+        if (r() == null) {
+            return super.A0(savedInstanceState);
+        }
+
+
+            GridView gridView = new GridView(r());
+
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.MATCH_PARENT);
+
+            gridView.setLayoutParams(layoutParams);
+
+            gridView.setHorizontalSpacing(AppUtils.dpToPx(r(), 16));
+            gridView.setVerticalSpacing(AppUtils.dpToPx(r(), 16));
+
+            gridView.setColumnWidth(AppUtils.dpToPx(r(), 42));
+            int nPad = AppUtils.dpToPx(r(),22);
+            gridView.setPadding(nPad, nPad, nPad, nPad);
+
+            gridView.setClipToPadding(false);
+
+            gridView.setSelector(android.R.color.transparent);
+
+            // center
+            gridView.setGravity(Gravity.CENTER);
+
+            // always fill the maximum horizontal space
+            gridView.setNumColumns(GridView.AUTO_FIT);
+
+            // adapter
+            gridView.setAdapter(new ShareTargetAdapter(r()));
+
+            gridView.setOnItemClickListener(this::onItemClick);
+            gridView.setOnItemLongClickListener(this::onItemLongClick);
+
+        if(r() != null) {
+
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(r());
+            // The subject may hold HTML markup, and text() keeps only its visible text. Because
+            // the field itself is overwritten, the plain text is also what gets shared later. Any
+            // exception leaves the subject unchanged.
+            try {
+                subject = Jsoup.parse(subject, "",
+                        Parser.htmlParser()).text();
+            } catch (Exception ignored){}
+            String title = String.format("%s: %s", C(R.string.share), subject);
+
+
+                builder.a.w = gridView;
+                builder.a.v = 0;
+                builder.a.x = false;
+                builder.a.f = title;
+
+            return builder.a();
+
+        } else {
+            return super.A0(savedInstanceState);
+        }
+    }
+
+    /**
+     * Does nothing when g is null. Sharing only happens in the completion listener, which is tied
+     * to the activity and so is removed when that activity stops.
+     */
+    public final void shareLinkTo(final Activity activity, final ShareTarget shareTarget){
+        if(g == null) {
+            return;
+        }
+        final Uri uri = AppUtils.buildShareUri(g);
+
+        // get short link using firebase dynamic links
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLongLink(uri)
+                .buildShortDynamicLink()
+                .addOnFailureListener(activity, (e) -> {
+            // failures are handled by the completion listener
+        }) .addOnCompleteListener(activity, (task) -> onShortLinkComplete(uri, shareTarget, activity, task));
+
+    }
+
+    /**
+     * On success the body becomes the short link, unless that link is missing or empty, in which
+     * case the body read in P is kept. On failure the long uri is shared instead.
+     */
+    public void onShortLinkComplete(Uri uri, ShareTarget shareTarget, Activity activity, Task<ShortDynamicLink> task) {
+
+            String domain = "";
+
+            if (task.isSuccessful() && task.getResult() != null) {
+                if(task.getResult().getShortLink() != null) {
+                    domain = task.getResult().getShortLink().toString();
+                }
+                if(task.getResult().getPreviewLink() != null) {
+                    task.getResult().getPreviewLink().toString();
+                }
+
+                if(!TextUtils.isEmpty(domain)) {
+                    body = domain;
+                }
+            } else {
+                body = uri.toString();
+            }
+
+            Bundle bundle =  AppUtils.createShareBundle(subject, body, "", "", "");
+
+
+
+            // FACEBOOK and SMS have their own paths, ANDROID uses the chooser, and every other
+            // target goes straight to its packageName.
+            if(shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())){
+                AppUtils.shareToFacebook(activity, bundle, shareTarget.packageName);
+
+            } else if(shareTarget.name().equalsIgnoreCase(ShareTarget.SMS.name())) {
+                AppUtils.shareViaSms(activity, bundle);
+
+            } else if(shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())){
+                AppUtils.shareWithChooser(activity, bundle);
+
+            } else {
+                AppUtils.shareToApp(activity, bundle, shareTarget.packageName);
+
+            }
+
+    }
+
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        final ShareTarget shareTarget = ShareTarget.values()[i];
+
+        // With dynamic links on, sharing is asynchronous and finishes after this dialog is
+        // dismissed. With them off, g is passed on unchanged.
+        if(AppConfig.isDynamicLinksEnabled()) {
+            shareLinkTo(r(), shareTarget);
+        }
+        else {
+            if(shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())){
+                AppUtils.shareToFacebook(r(), g, shareTarget.packageName);
+
+            } else if(shareTarget.name().equalsIgnoreCase(ShareTarget.SMS.name())) {
+                AppUtils.shareViaSms(r(), g);
+
+            } else if(shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())){
+                AppUtils.shareWithChooser(r(), g);
+
+            } else {
+                AppUtils.shareToApp(r(), g, shareTarget.packageName);
+
+            }
+        }
+
+
+
+        // Runs before any short link arrives, so it gets the body as read in P, not the short
+        // link.
+        i0.n1(r(), subject, body);
+
+
+        Dialog d = this.g0;
+        if (d != null)
+            d.dismiss();
+    }
+
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+
+        final ShareTarget shareTarget = ShareTarget.values()[i];
+
+        AppUtils.showToast(r(), C(shareTarget.nameRes), false);
+
+        return false;
+    }
+
+    @Override
+    public void P(Bundle savedInstanceState) {
+        super.P(savedInstanceState);
+
+        // Without g, subject and body stay null. Missing keys give empty strings.
+        if(g == null){
+            return;
+        }
+
+        subject = g.getString("shareSubject", "");
+        body = g.getString("shareBody", "");
+
+    }
+
+
+
+}

@@ -1,0 +1,465 @@
+package app.feed.tabs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import d.b.k.i_2;
+import d.g0.e_2;
+import d.g0.f_2;
+import d.g0.m_2;
+import d.g0.u;
+import d.g0.w.k_2;
+import d.m.d.q;
+import d.m.d.v;
+import d.p.c0;
+
+import feed.reader.app.MyApplication;
+import feed.reader.app.service.YoutubeTypeSyncWorker;
+import feed.reader.app.ui.activities.MainActivity;
+import feed.reader.app.ui.activities.YoutubeSearchActivity;
+
+import app.feed.core.data.AppPreferences;
+import app.feed.core.data.entity.YoutubeTypeItem;
+import app.feed.core.util.AppUtils;
+import app.feed.core.viewmodel.YoutubeVideosViewModel;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import udaku.special.app.R;
+
+/**
+ * Hosts one YoutubeVideosFragment tab per YoutubeTypeItem in a ViewPager. It also listens to tab
+ * and pager events.
+ */
+public class YoutubeTabsFragment extends Fragment implements
+        TabLayout.d_2,
+        ViewPager.i_2 {
+
+    public ViewPager viewPager;
+    public TabsPagerAdapter pagerAdapter;
+
+    public TabLayout tabLayout;
+
+    public int currentItem;
+
+    public void showLegalDocs() {
+        try {
+            if (H()
+                    && !m_3) {
+                LegalDocsFragment.newInstance(false)
+                        .B0(t(),
+                                "legalDocsFragment");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Tabs load only after the YouTube terms are accepted. Otherwise the legal docs are shown
+     * after a 1 s delay. A change to "youtube_terms_and_privacy" calls this again.
+     */
+    public final void loadTabs() {
+        if (AppPreferences.isYoutubeTermsAccepted(r())) {
+            new LoadTabsTask(this).execute();
+        } else {
+            Handler handler = new Handler();
+            handler.postDelayed(this::showLegalDocs, TimeUnit.SECONDS.toMillis(1));
+        }
+    }
+
+    public final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = (sharedPreferences, key) -> {
+        String[] terms_policy = {"youtube_terms_and_privacy"};
+        // Both conditions test the same single key.
+        if (Arrays.asList(terms_policy).indexOf(key) != -1
+                && "youtube_terms_and_privacy".equals(key)) {
+
+            if (r() != null) {
+                // Invalidating the menu re-runs Z, whose policy group depends on terms acceptance.
+                r().invalidateOptionsMenu();
+            }
+            loadTabs();
+        }
+    };
+
+    @Override
+    public void L(Bundle savedInstanceState) {
+        F = true;
+
+        d.p.a viewModel = new c0(this)
+                .a(YoutubeVideosViewModel.class);
+
+        // The type sync is requested once, gated by "is_youtube_types_updated". The flag is
+        // written before the request is built, so if building or enqueueing throws, the sync is
+        // not requested again later.
+        boolean isUpdated = false;
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+            isUpdated = prefs.getBoolean("is_youtube_types_updated", false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (!isUpdated) {
+            AppPreferences.setYoutubeTypesUpdated(r(), true);
+            Context applicationContext = viewModel.c.getApplicationContext();
+            try {
+                HashMap<String, Object> inputData = new HashMap<>();
+                // The sync runs with "is_type_video" set to false, under the unique name
+                // "type_update_work" with REPLACE.
+                inputData.put("is_type_video", false);
+
+                e_2 data = new e_2(inputData);
+                e_2.j(data);
+                u.a builder = new m_2.a(YoutubeTypeSyncWorker.class);
+                builder.c.e_4 = data;
+                m_2 workRequest = (m_2) builder.b();
+                k_2.d(applicationContext)
+                        .a("type_update_work", f_2.REPLACE, workRequest).a();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        loadTabs();
+    }
+
+    @Override
+    public void M(int requestCode, int resultCode, Intent data) {
+        // Only request code 3000 reloads the tabs.
+        if (requestCode == 3000) {
+            loadTabs();
+        }
+    }
+
+    @Override
+    public void N(Context context) {
+        super.N(context);
+
+        AppPreferences.registerListener(r(), prefsListener);
+    }
+
+    @Override
+    public void P(Bundle savedInstanceState) {
+        super.P(savedInstanceState);
+
+        p0(true);
+    }
+
+    @Override
+    public void Q(Menu menu, MenuInflater inflater) {
+        try {
+            inflater.inflate(R.menu.menu_youtube_list, menu);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.viewpager, container, false);
+
+        // set color for viewpager background from selected theme attr
+        if (r() != null) {
+            Resources.Theme theme = r().getTheme();
+            TypedValue attr = new TypedValue();
+            theme.resolveAttribute(R.attr.videoListBackground, attr, true);
+            rootView.setBackgroundColor(attr.data);
+        }
+
+        // restore current item position
+        if (savedInstanceState != null) {
+            // Restored here, but only applied in LoadTabsTask once the real pages exist.
+            currentItem = savedInstanceState.getInt("currentItem");
+        }
+
+        viewPager = rootView.findViewById(R.id.view_pager);
+        pagerAdapter = new TabsPagerAdapter(t());
+
+        // A dummy fragment initially
+        pagerAdapter.mFragments.add(new DummyFragment());
+        pagerAdapter.mFragmentTitles.add("");
+        viewPager.setAdapter(pagerAdapter);
+
+        if (r() != null) {
+            // set title
+            ((MainActivity) r()).setToolbarTitles(C(R.string.nav_drawer_youtube),
+                    C(R.string.youtube_api_service));
+
+            // The TabLayout belongs to the activity, not to this view. The contains check stops
+            // the listener from being added twice when the view is recreated.
+            tabLayout = r().findViewById(R.id.tabs);
+            if (tabLayout != null) {
+
+                tabLayout.m(viewPager, true, false);
+                if (!tabLayout.F.contains(this)) {
+                    tabLayout.F.add(this);
+                }
+
+                // With only the placeholder page the tab count is 1, so the tabs stay hidden.
+                if (tabLayout.getTabCount() > 1) {
+                    tabLayout.setVisibility(View.VISIBLE);
+                } else {
+                    tabLayout.setVisibility(View.GONE);
+                }
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public boolean X(MenuItem item) {
+        int itemId = item.getItemId();
+
+        if (itemId == R.id.action_search) {
+
+            Activity activity = r();
+            try {
+                Intent searchIntent = new Intent();
+                searchIntent.setClass(activity.getApplicationContext(), YoutubeSearchActivity.class);
+                searchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                activity.startActivity(searchIntent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return true;
+        } else if (itemId == R.id.menu_youtube_terms) {
+            LegalDocsFragment.newInstance(false).B0(t(),
+                    "legalDocsFragment");
+            return true;
+        } else if (itemId == R.id.menu_player_options) {
+            if (r() != null) {
+                // The stored player mode must be a decimal index into
+                // pref_youtube_player_modes_entries, or parseInt throws.
+                int selected = Integer.parseInt(AppPreferences.getYoutubePlayerMode(r()));
+
+                i_2.a dialogBuilder = new i_2.a(r());
+                dialogBuilder.g(R.string.youtube_player_options);
+                dialogBuilder.f(z().getStringArray(R.array.pref_youtube_player_modes_entries),
+                        selected,
+                        (dialog, selectedItem) -> {
+                            // Picking the current mode closes the dialog without writing anything.
+                            if (selected == selectedItem) {
+                                dialog.cancel();
+                                return;
+                            }
+
+                            // The mode is stored as the index in text form, e.g. the third entry
+                            // is stored as "2".
+                            AppPreferences.setYoutubePlayerMode(r(), String.valueOf(selectedItem));
+                            dialog.cancel();
+                        });
+                dialogBuilder.i();
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void Z(Menu menu) {
+        // The onAcceptPolicy group is visible only after the YouTube terms are accepted.
+        menu.setGroupVisible(R.id.onAcceptPolicy,
+                AppPreferences.isYoutubeTermsAccepted(r()));
+
+        MenuItem menu_search = menu.findItem(R.id.action_search);
+        if (menu_search != null) {
+            AppUtils.tintMenuItem(r(), menu_search);
+        }
+    }
+
+    @Override
+    public void b0(Bundle outState) {
+        // save current tab position
+        outState.putInt("currentItem", viewPager.getCurrentItem());
+    }
+
+    /**
+     * mFragments and mFragmentTitles are parallel lists. Add to both in pairs so that index i
+     * matches in each.
+     */
+    public static class TabsPagerAdapter extends v {
+
+        public final List<Fragment> mFragments = new ArrayList<>();
+        public final List<String> mFragmentTitles = new ArrayList<>();
+
+        public TabsPagerAdapter(q fm) {
+            super(fm, 1);
+        }
+
+        /**
+         * Return the number of pages.
+         */
+        @Override
+        public int c() {
+            return mFragments.size();
+        }
+
+        /**
+         * @param position The position of the title requested
+         * @return A title for the requested page
+         */
+        @Override
+        public CharSequence e(int position) {
+            return mFragmentTitles.get(position);
+        }
+
+        /**
+         * Return the Fragment associated with a specified position.
+         */
+        @Override
+        public Fragment l(int position) {
+            return mFragments.get(position);
+        }
+
+    }
+
+    /**
+     * The weak reference lets a finished or detached fragment be collected while the query is
+     * still running.
+     */
+    public static class LoadTabsTask extends AsyncTask<Void, Void, List<YoutubeTypeItem>> {
+
+        public WeakReference<YoutubeTabsFragment> activityRef;
+
+        public LoadTabsTask(final YoutubeTabsFragment activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public List<YoutubeTypeItem> doInBackground(Void... voids) {
+            try {
+                YoutubeTabsFragment fragment = activityRef.get();
+                if (fragment != null) {
+                    if (fragment.H()
+                            && !fragment.m_3) {
+
+                        if (fragment.r() != null) {
+                            return ((MyApplication) fragment.r()
+                                    .getApplicationContext()).getRepository().getYoutubeTypes();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // null means no host or a failure. onPostExecute then leaves the current pager
+            // untouched.
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(final List<YoutubeTypeItem> typeItems) {
+
+            try {
+                YoutubeTabsFragment fragment = activityRef.get();
+                if (fragment != null) {
+                    if (fragment.H()
+                            && !fragment.m_3) {
+
+                        if (typeItems != null) {
+                            fragment.pagerAdapter = new TabsPagerAdapter(fragment.t());
+
+                            // An empty type list still gets one placeholder page with an empty
+                            // title.
+                            if (typeItems.isEmpty()) {
+                                // A dummy fragment when there are no types
+                                fragment.pagerAdapter.mFragments.add(new DummyFragment());
+                                fragment.pagerAdapter.mFragmentTitles.add("");
+                            } else {
+                                for (YoutubeTypeItem type : typeItems) {
+                                    Fragment videosFragment = new YoutubeVideosFragment();
+                                    Bundle bundle = new Bundle();
+                                    // These argument keys are the ones YoutubeVideosFragment reads
+                                    // in R.
+                                    bundle.putInt("type_id", type.id);
+                                    bundle.putString("unique_id", type.uniqueId);
+                                    bundle.putInt("is_channel", type.isChannel);
+                                    videosFragment.o0(bundle);
+                                    fragment.pagerAdapter.mFragments.add(videosFragment);
+                                    fragment.pagerAdapter.mFragmentTitles.add(type.title);
+                                }
+                            }
+
+                            if (fragment.viewPager != null) {
+                                fragment.viewPager.setAdapter(fragment.pagerAdapter);
+                                // Set after the new adapter, so the restored index refers to the
+                                // new pages.
+                                fragment.viewPager.setCurrentItem(fragment.currentItem);
+                            }
+
+                            if (fragment.tabLayout != null) {
+                                // Unlike R, a single tab is shown here.
+                                if (fragment.tabLayout.getTabCount() > 0) {
+                                    fragment.tabLayout.setVisibility(View.VISIBLE);
+                                } else {
+                                    fragment.tabLayout.setVisibility(View.GONE);
+                                }
+                            }
+
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void f(int position) {
+
+    }
+
+    @Override
+    public void g(int position) {
+        viewPager.setCurrentItem(position);
+    }
+
+    @Override
+    public void i(TabLayout.g_2 tab) {
+        AppPreferences.setToolbarClicked(r());
+    }
+
+    @Override
+    public void k(TabLayout.g_2 tab) {
+
+    }
+
+    @Override
+    public void n(TabLayout.g_2 tab) {
+        viewPager.setCurrentItem(tab.d);
+    }
+}

@@ -1,0 +1,472 @@
+package app.feed.tabs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import d.g0.s;
+import d.p.c0;
+import d.v.i_2;
+import d.x.d.n;
+
+import e.c.b.d.h.h.i0;
+
+import feed.reader.app.MyApplication;
+import feed.reader.app.views.RecyclerEmptyErrorView;
+
+import app.feed.core.data.AppPreferences;
+import app.feed.core.data.entity.YoutubeTypeItem;
+import app.feed.core.ui.adapters.VideoListAdapter;
+import app.feed.core.util.AppUtils;
+import app.feed.core.viewmodel.YoutubeVideosViewModel;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import udaku.special.app.R;
+
+/**
+ * One tab's video list, identified by typeId, uniqueId and isChannel (1 means channel, any other
+ * value means playlist). All three come from the arguments or the saved state.
+ */
+public class YoutubeVideosFragment extends Fragment implements
+        SwipeRefreshLayout.h_2,
+        VideoListAdapter.VideoListListener {
+
+    public YoutubeVideosViewModel viewModel;
+    public VideoListAdapter adapter;
+
+    public int typeId;
+    public int isChannel;
+    public String uniqueId;
+
+    public SwipeRefreshLayout swipeRefresh;
+    public RecyclerEmptyErrorView videoList;
+    public ProgressBar loadMoreBar;
+
+    /**
+     * Writes an empty page token for this type before the background refresh is queued, so the
+     * reset always comes before the refresh work.
+     */
+    public final void refreshVideos() {
+        if (viewModel != null) {
+            AppPreferences.setPageToken(r(), typeId, "");
+            // These locals capture the model and type at call time. A change to typeId afterwards
+            // does not change the queued refresh.
+            final YoutubeVideosViewModel model = viewModel;
+            final int type = typeId;
+            model.executors.background.execute(() -> model.refresh(type));
+        }
+    }
+
+    /**
+     * Held in one field so that T unregisters the same listener object that N registered. A fresh
+     * method reference there would not match.
+     */
+    public final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = this::onPreferenceChanged;
+
+    public void onPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
+        // Only the "toolbar_clicked" key is acted on, and only when H() is true and both A and m_3
+        // are false. All other keys are ignored.
+        String[] scrollKeys = {"toolbar_clicked"};
+        if (H()
+                && !A && !m_3
+                && Arrays.asList(scrollKeys).indexOf(key) != -1) {
+            if ("toolbar_clicked".equals(key)) {
+                if (videoList != null) {
+                    videoList.k0(0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs from the delayed post in L. It observes only when H and viewModel are both set;
+     * otherwise it does nothing and is not retried.
+     */
+    public void observeWhenReady() {
+        if (H != null && viewModel != null) {
+            observeViewModel(viewModel);
+        }
+    }
+
+    /**
+     * Called on a separate Thread from X because it reads the repository. The dialog is posted
+     * back with runOnUiThread. Any exception is printed and dropped, including the one thrown when
+     * getYoutubeType returns null, so no dialog appears.
+     */
+    public void shareVideo() {
+        try {
+            if (r() == null) {
+                return;
+            }
+
+            YoutubeTypeItem typeItem = ((MyApplication) r().getApplicationContext()).getRepository().getYoutubeType(uniqueId);
+
+            String scheme;
+            String videoId;
+            // isChannel == 1 selects the channel URL and scheme; any other value selects the
+            // playlist pair.
+            if (typeItem.isChannel == 1) {
+                videoId = AppUtils.getChannelUrl(typeItem.uniqueId);
+                scheme = C(R.string.scheme_channel);
+            } else {
+                videoId = AppUtils.getPlaylistUrl(typeItem.uniqueId);
+                scheme = C(R.string.scheme_playlist);
+            }
+
+            Bundle bundle = AppUtils.createShareBundle(typeItem.title, videoId, "",
+                    typeItem.uniqueId, scheme);
+
+            if (r() != null) {
+                r().runOnUiThread(() -> AppUtils.showShareDialog(r(), t(), bundle));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A null list is ignored. The list is also dropped when the adapter does not exist yet.
+     */
+    public void submitVideos(final i_2 pagedList) {
+        if (pagedList == null) {
+            return;
+        }
+
+        if (adapter != null) {
+            adapter.c.d(pagedList);
+        }
+    }
+
+    /**
+     * Only the first status in the list is used. While its b.f() is false the spinner is shown
+     * after 150 ms; otherwise it is hidden after 250 ms.
+     */
+    public void onRefreshStateChanged(List workStatuses) {
+        if (workStatuses == null || workStatuses.isEmpty()) {
+            return;
+        }
+
+        s workStatus = (s) workStatuses.get(0);
+        if (!workStatus.b.f()) {
+            if (swipeRefresh != null && !swipeRefresh.d_5) {
+                swipeRefresh.postOnAnimationDelayed(() -> {
+                    // swipeRefresh is read again when the delayed callback runs, not when it was
+                    // posted.
+                    if (swipeRefresh != null) {
+                        swipeRefresh.setRefreshing(true);
+                    }
+                }, 150);
+            }
+        } else {
+            if (swipeRefresh != null) {
+                swipeRefresh.postOnAnimationDelayed(() -> {
+                    if (swipeRefresh != null) {
+                        swipeRefresh.setRefreshing(false);
+                    }
+                }, 250);
+            }
+
+            // Once the first status's b.f() is true, the stored scrolled position for this type
+            // goes back to 0.
+            AppPreferences.setScrolledPosition(r(), typeId, 0);
+        }
+    }
+
+    public void onLoadMoreStateChanged(List workStatuses) {
+        if (workStatuses == null || workStatuses.isEmpty()) {
+            return;
+        }
+
+        s workStatus = (s) workStatuses.get(0);
+        if (!workStatus.b.f()) {
+            if (loadMoreBar != null) {
+                loadMoreBar.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (loadMoreBar != null) {
+                loadMoreBar.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Work tags carry the typeId, so each tab observes only its own work. For example, typeId 7
+     * observes "tag_type_video_refresh_work7" and "tag_type_load_more_work7".
+     */
+    public final void observeViewModel(final YoutubeVideosViewModel viewModel) {
+        viewModel.videos.e(E(), this::submitVideos);
+
+        String workTag = "tag_type_video_refresh_work" + typeId;
+        viewModel.workManager.c(workTag).e(E(), this::onRefreshStateChanged);
+
+        workTag = "tag_type_load_more_work" + typeId;
+        viewModel.workManager.c(workTag).e(E(), this::onLoadMoreStateChanged);
+    }
+
+    @Override
+    public void L(Bundle savedInstanceState) {
+        F = true;
+
+        // The load is queued on the background executor. Observing starts 150 ms later through
+        // observeWhenReady, not here.
+        viewModel = new c0(this)
+                .a(YoutubeVideosViewModel.class);
+
+        final YoutubeVideosViewModel model = viewModel;
+        int typeId = this.typeId;
+        String uniqueId = this.uniqueId;
+        // The stored int becomes a boolean: only 1 counts as a channel.
+        boolean isChannel = this.isChannel == 1;
+
+        model.executors.background.execute(() -> model.load(isChannel, typeId, uniqueId));
+
+        Handler handler = new Handler();
+        handler.postDelayed(this::observeWhenReady, TimeUnit.MILLISECONDS.toMillis(150));
+    }
+
+    @Override
+    public void N(Context context) {
+        super.N(context);
+
+        // Paired with the unregister in T. Both use the same prefsListener instance.
+        AppPreferences.registerListener(context, prefsListener);
+    }
+
+    @Override
+    public void P(Bundle savedInstanceState) {
+        super.P(savedInstanceState);
+
+        p0(true);
+    }
+
+    @Override
+    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_youtube_videos,
+                container, false);
+
+        // Saved state takes precedence over the arguments. Missing keys default to typeId 0,
+        // uniqueId "" and isChannel 1. With typeId 0, Z keeps every menu item hidden.
+        if (savedInstanceState != null) {
+            this.typeId = savedInstanceState.getInt("type_id", 0);
+            this.uniqueId = savedInstanceState.getString("unique_id", "");
+            this.isChannel = savedInstanceState.getInt("is_channel", 1);
+        } else {
+            Bundle bundle = this.g;
+            if (bundle != null) {
+                this.typeId = bundle.getInt("type_id", 0);
+                this.uniqueId = bundle.getString("unique_id", "");
+                this.isChannel = bundle.getInt("is_channel", 1);
+            }
+        }
+
+        this.swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
+        this.videoList = rootView.findViewById(R.id.video_list);
+        this.loadMoreBar = rootView.findViewById(R.id.loadMoreBar);
+
+        ImageView emptyIcon = rootView.findViewById(R.id.empty_icon);
+        if (emptyIcon != null) {
+            emptyIcon.setImageResource(R.drawable.empty_video_list);
+        }
+
+        if (swipeRefresh != null) {
+            swipeRefresh.setColorSchemeResources(AppUtils.getRefreshColor(r(), true));
+            swipeRefresh.setProgressBackgroundColorSchemeResource(AppUtils.getRefreshColor(r(), false));
+            swipeRefresh.setOnRefreshListener(this);
+        }
+
+        adapter = new VideoListAdapter(r(), this);
+        // The adapter copies the channel flag once, when it is created, and is rebuilt on each
+        // view creation.
+        adapter.isChannel = isChannel == 1;
+
+        videoList.setLayoutManager(new LinearLayoutManager(r()));
+        videoList.setItemAnimator(new n());
+        videoList.setAdapter(adapter);
+        videoList.setEmptyView(rootView.findViewById(R.id.empty_view));
+
+        return rootView;
+    }
+
+    @Override
+    public void T() {
+        AppPreferences.unregisterListener(r(), prefsListener);
+
+        F = true;
+    }
+
+    @Override
+    public boolean X(MenuItem item) {
+        int itemId = item.getItemId();
+
+        // Only isChannel == 1 takes the i0.B path; every other value opens the playlist URL.
+        boolean isVideo = isChannel == 1;
+        if (itemId == R.id.menu_share) {
+            // Off the main thread because shareVideo reads the repository.
+            new Thread(this::shareVideo).start();
+            return true;
+        } else if (itemId == R.id.menu_refresh) {
+            refreshVideos();
+            return true;
+        } else if (itemId == R.id.menu_open_on_youtube) {
+            // With an empty uniqueId or no host, nothing opens, but the item is still reported as
+            // handled.
+            if (!TextUtils.isEmpty(uniqueId) && r() != null) {
+                int type = isVideo ? 1 : 0;
+
+                try {
+                    Intent intent;
+                    if (type != 0) {
+                        intent = i0.B(r(), uniqueId);
+                    } else {
+                        Uri uri = Uri.parse("https://www.youtube.com/playlist?list=" + uniqueId);
+                        intent = new Intent(Intent.ACTION_VIEW,
+                                uri).setPackage(i0.g(r()));
+                        i0.d(intent, r());
+                        i0.d(intent, r());
+                    }
+                    x0(intent);
+                } catch (Exception e) {
+                    final String name = type != 0 ? AppUtils.getChannelUrl(uniqueId) : AppUtils.getPlaylistUrl(uniqueId);
+                    AppUtils.openUrl(r(), name);
+                }
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void Y() {
+        F = true;
+
+        if (swipeRefresh != null) {
+            swipeRefresh.postOnAnimationDelayed(() -> {
+                if (swipeRefresh != null) {
+                    swipeRefresh.setRefreshing(false);
+                }
+            }, 250);
+        }
+    }
+
+    /**
+     * Refresh, share and open are shown only for typeId > 0.
+     */
+    @Override
+    public void Z(Menu menu) {
+        MenuItem refresh = menu.findItem(R.id.menu_refresh);
+        if (refresh != null) {
+            refresh.setVisible(this.typeId > 0);
+        }
+
+        MenuItem share = menu.findItem(R.id.menu_share);
+        if (share != null) {
+            share.setVisible(this.typeId > 0);
+            AppUtils.tintMenuItem(r(), share);
+        }
+
+        MenuItem menu_open_on_youtube = menu.findItem(R.id.menu_open_on_youtube);
+        if (menu_open_on_youtube != null) {
+            menu_open_on_youtube.setVisible(this.typeId > 0);
+            AppUtils.tintMenuItem(r(), menu_open_on_youtube);
+        }
+    }
+
+    @Override
+    public void a0() {
+        F = true;
+
+        int lastScrolledPosition = 0;
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+            // The key is "scrolled_position" followed by the type, e.g. typeId 3 reads
+            // "scrolled_position3". It falls back to 0 when the key is absent or the read throws.
+            String prefTypeKey = "scrolled_position" + this.typeId;
+            lastScrolledPosition = prefs.getInt(prefTypeKey, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (videoList != null) {
+            videoList.k0(lastScrolledPosition);
+        }
+    }
+
+    /**
+     * Keys match the ones R reads back, so a recreated fragment keeps its type.
+     */
+    @Override
+    public void b0(Bundle outState) {
+        // save state
+        outState.putInt("type_id", typeId);
+        outState.putString("unique_id", uniqueId);
+        outState.putInt("is_channel", isChannel);
+
+        if (videoList != null && videoList.getLayoutManager() != null) {
+
+            LinearLayoutManager layoutManager = (LinearLayoutManager) videoList.getLayoutManager();
+            int childCount = layoutManager.y();
+
+            View child = layoutManager.m1(0, childCount, true, false);
+            int firstVisiblePosition = child == null ? -1 : layoutManager.P(child);
+
+            // -1 means no child matched, so i1() supplies the position instead.
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = layoutManager.i1();
+            }
+
+            int firstVisibleId;
+            try {
+                // An empty adapter, or an exception from getItemId, gives id 0.
+                if (adapter != null && adapter.getItemCount() > 0) {
+                    firstVisibleId = (int) adapter.getItemId(firstVisiblePosition);
+                } else {
+                    firstVisibleId = 0;
+                }
+            } catch (Exception e) {
+                firstVisibleId = 0;
+            }
+
+            // The id is searched back to the first index holding it. No match, or any exception in
+            // the loop, leaves offset at -1, and then nothing is stored.
+            int offset = -1;
+            try {
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    if (firstVisibleId == adapter.getItemId(i)) {
+                        offset = i;
+                        break;
+                    }
+                }
+            } catch (Exception ignore) {
+            }
+
+            if (offset >= 0) {
+                AppPreferences.setScrolledPosition(r(), this.typeId, offset);
+            }
+        }
+    }
+
+    @Override
+    public void h() {
+        refreshVideos();
+    }
+}
