@@ -15,10 +15,10 @@ import udaku.special.app.R;
 public class DummyFragment extends Fragment {
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p0(false);
+        setHasOptionsMenu(false);
 
     }
 

@@ -74,11 +74,11 @@ import app.feed.reader.data.dao.SearchBookmarkedEntries;
 import app.feed.reader.data.dao.SearchEntries;
 import app.feed.reader.data.dao.UnreadEntriesAsc;
 import app.feed.reader.data.dao.UnreadEntriesDesc;
-import app.feed.reader.data.model.Entry;
+import app.feed.core.data.model.Entry;
 import app.feed.reader.decorations.EntrySpacingDecoration;
 import app.feed.reader.ui.adapters.EntryAdapter;
-import app.feed.reader.utils.AppUtils;
-import app.feed.reader.viewmodels.EntryListViewModel;
+import app.feed.core.util.AppUtils;
+import app.feed.reader.viewmodel.EntryListViewModel;
 
 import udaku.special.app.R;
 
@@ -116,7 +116,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         try {
 
             // executing the query
-            EntryDatabase database = (EntryDatabase) appData.database.entryDao();
+            EntryDatabase database = (EntryDatabase) appData.appDatabase.entryDatabase();
             // Room's check that this blocking call is not made inside a suspending transaction on
             // this thread.
             database.__db.assertNotSuspendingTransaction();
@@ -420,7 +420,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         }
 
         // choosing the entries query
-        EntryDatabase database = (EntryDatabase) viewModel.appData.database.entryDao();
+        EntryDatabase database = (EntryDatabase) viewModel.appData.appDatabase.entryDatabase();
         RoomSQLiteQuery statement;
         DataSource.Factory<Integer, Entry> factory;
 

@@ -16,14 +16,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import d.m.d.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import feed.reader.app.MyApplication;
+import timber.log.Timber;
 import feed.reader.app.ui.activities.EntryDetailsActivity;
 
 import app.feed.reader.data.AppDataComponent;
 import app.feed.reader.data.AppPreferences;
-import app.feed.reader.data.db.EntryDatabase;
+import app.feed.reader.data.dao.EntryDatabase;
 import app.feed.reader.viewmodel.EntryListViewModel;
 
 import udaku.special.app.R;
@@ -59,7 +60,7 @@ public class EntryPagerFragment extends Fragment
      */
     public void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         final String[] arrayDateMonthDay = { "entry_detail_font_size" };
-        if (H() && !A && !m_3 && Arrays.asList(arrayDateMonthDay).indexOf(key) != -1) {
+        if (isAdded() && !isHidden() && !isRemoving() && Arrays.asList(arrayDateMonthDay).indexOf(key) != -1) {
             if ("entry_detail_font_size".equals(key)) {
                 if (viewPager != null && pagerAdapter != null) {
                     viewPager.invalidate();
@@ -72,7 +73,7 @@ public class EntryPagerFragment extends Fragment
     /**
      * entryIds is filled in later by LoadEntryIdsTask. Until then c() reports 0 pages.
      */
-    public static class EntryPagerAdapter extends v {
+    public static class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
         public int feedId;
         public int[] entryIds;
@@ -83,7 +84,7 @@ public class EntryPagerFragment extends Fragment
         }
 
         @Override
-        public Fragment l(int position) {
+        public Fragment getItem(int position) {
             // With no ids loaded yet, the returned fragment gets no arguments.
             if (entryIds == null || entryIds.length <= 0) {
                 return new EntryDetailFragment();
@@ -92,7 +93,7 @@ public class EntryPagerFragment extends Fragment
             Bundle args = new Bundle();
             args.putInt("id", feedId);
             args.putInt("entry_id", entryIds[position]);
-            fragment.o0(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -101,13 +102,13 @@ public class EntryPagerFragment extends Fragment
          * only those whose id moved.
          */
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE
             return -2;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return entryIds == null ? 0 : entryIds.length;
         }
 
@@ -159,8 +160,8 @@ public class EntryPagerFragment extends Fragment
             try {
                 EntryPagerFragment fragment = fragmentRef.get();
 
-                if (fragment != null && fragment.H()) {
-                    View view = fragment.H;
+                if (fragment != null && fragment.isAdded()) {
+                    View view = fragment.getView();
                     if (view != null) {
                         ProgressBar progressBar = view.findViewById(R.id.progress);
                         if (progressBar != null)
@@ -180,11 +181,11 @@ public class EntryPagerFragment extends Fragment
 
                 // extra safety check to make sure fragment can be accessed before attaching
                 // any DB IO to the background thread
-                if (fragment == null || !fragment.H() || fragment.r() == null) {
+                if (fragment == null || !fragment.isAdded() || fragment.getActivity() == null) {
                     return null;
                 }
 
-                Context context = fragment.r().getApplicationContext();
+                Context context = fragment.getActivity().getApplicationContext();
 
                 AppDataComponent appDataComponent = ((MyApplication) context).getDataComponent();
 
@@ -212,7 +213,7 @@ public class EntryPagerFragment extends Fragment
                         return entryDatabase.searchEntryIds(searchQuery);
                     }
                 }
-                else if ("all_entries".equals(AppPreferences.getEntryFilter
+                else if ("all_entries".equals(AppPreferences.getEntriesListMode
                         (context))) {
                     // Position 2 selects starred ids regardless of isCategory. Any filter other
                     // than "all_entries" uses the unread queries, which do not check position.
@@ -251,7 +252,7 @@ public class EntryPagerFragment extends Fragment
                 EntryPagerFragment fragment = fragmentRef.get();
 
                 // extra safety check to make sure the fragment is still attached
-                if (fragment == null || !fragment.H()) {
+                if (fragment == null || !fragment.isAdded()) {
                     return;
                 }
 
@@ -279,7 +280,7 @@ public class EntryPagerFragment extends Fragment
                                 .length);
                     }
 
-                    m.a.a.c.a("entryId= %s, position= %s, mId= %s",
+                    Timber.d("entryId= %s, position= %s, mId= %s",
                             fragment.entryId, fragment.position, fragment.feedId);
                 }
                 else {
@@ -292,7 +293,7 @@ public class EntryPagerFragment extends Fragment
 
                 }
 
-                View view = fragment.H;
+                View view = fragment.getView();
                 if (view != null) {
                     ViewPager viewPager = view.findViewById(R.id.view_pager);
                     ProgressBar progressBar = view.findViewById(R.id.progress);
@@ -327,15 +328,15 @@ public class EntryPagerFragment extends Fragment
      * saved per feedId.
      */
     public void onEntryPositionChanged(int position, int total) {
-        Context context = r();
+        Context context = getActivity();
         if (context != null) {
-            ((EntryDetailsActivity) r()).setEntryPosition(position, total);
+            ((EntryDetailsActivity) getActivity()).setEntryPosition(position, total);
         }
 
         if (pagerAdapter != null && viewModel != null)
             viewModel.setCurrentEntryId(pagerAdapter.entryIds[position]);
 
-        AppPreferences.setLastEntryPosition(r(), feedId, position);
+        AppPreferences.setEntryPosition(getActivity(), feedId, position);
     }
 
 
@@ -344,7 +345,7 @@ public class EntryPagerFragment extends Fragment
      * from it.
      */
     @Override
-    public void g(int position) {
+    public void onPageSelected(int position) {
         if (pagerAdapter == null)
             return;
 
@@ -367,7 +368,7 @@ public class EntryPagerFragment extends Fragment
 
 
     @Override
-    public void f(int state) {
+    public void onPageScrollStateChanged(int state) {
         // not used
 
     }
@@ -397,7 +398,7 @@ public class EntryPagerFragment extends Fragment
 
         index = indexOfEntryId(entryId);
 
-        View view = H;
+        View view = getView();
         if (view != null) {
             ViewPager viewPage = view.findViewById(R.id.view_pager);
             viewPage.setCurrentItem(index);
@@ -406,10 +407,10 @@ public class EntryPagerFragment extends Fragment
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The task reads position, feedId, isCategory and searchQuery now, so these must already
         // be set from the saved state or the intent.
-        F = true;
+        super.onActivityCreated(savedInstanceState);
 
         // init ViewModel
         viewModel = new ViewModelProvider(this).get(EntryListViewModel.class);
@@ -426,14 +427,14 @@ public class EntryPagerFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppPreferences.registerChangeListener(r(), prefListener);
+        AppPreferences.registerListener(getActivity(), prefListener);
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p0(true);
+        setHasOptionsMenu(true);
 
     }
 
@@ -455,8 +456,8 @@ public class EntryPagerFragment extends Fragment
             isCategory = savedInstanceState.getBoolean("is_category");
             searchQuery = savedInstanceState.getString("search_query", "");
 
-        } else if (r() != null) {
-            Intent intent = r().getIntent();
+        } else if (getActivity() != null) {
+            Intent intent = getActivity().getIntent();
             if (intent != null && intent.getExtras() != null) {
                 // get the current page number
                 entryId = intent.getIntExtra("entry_id", 0);
@@ -468,10 +469,10 @@ public class EntryPagerFragment extends Fragment
         }
 
         // set up pager adapter
-        pagerAdapter = new EntryPagerAdapter(t(), feedId);
+        pagerAdapter = new EntryPagerAdapter(getChildFragmentManager(), feedId);
 
         // register page change listener
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         // set up position listener
         positionListener = this::onEntryPositionChanged;
@@ -481,7 +482,7 @@ public class EntryPagerFragment extends Fragment
 
 
     @Override
-    public void b0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys match the ones read back in onCreateView. entry_id is the id of the page last
         // reported.
         outState.putInt("position", position);

@@ -18,28 +18,28 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.recyclerview.widget.GridLayoutManager;
-
-import d.g0.e_2;
-import d.g0.f_2;
-import d.g0.m_2;
-import d.g0.s;
-import d.g0.u;
-import d.g0.w.k_2;
-import d.p.c0;
-import d.p.q;
-import d.p.t;
-import d.v.i_2;
-import d.x.d.n;
 
 import e.c.b.d.h.h.i0;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.service.FeedSearchWorker;
-import feed.reader.app.ui.activities.EntryDetailActivity;
+import feed.reader.app.ui.activities.EntryDetailsActivity;
 import feed.reader.app.views.RecyclerEmptyErrorView;
 
-import app.feed.core.data.AppDataComponent;
+import app.feed.reader.data.AppDataComponent;
 import app.feed.core.data.dao.EntryDao;
 import app.feed.core.data.dao.EntrySearchQueryFactory;
 import app.feed.core.data.model.Entry;
@@ -47,7 +47,7 @@ import app.feed.core.data.model.EntryIdItem;
 import app.feed.core.data.model.EntryRecord;
 import app.feed.core.ui.adapter.EntryListAdapter;
 import app.feed.core.viewmodel.EntrySearchViewModel;
-import app.feed.core.decoration.EntrySpacingDecoration;
+import app.feed.reader.decorations.EntrySpacingDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,60 +75,51 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
 
     @Override
-    public void L(@Nullable Bundle state) {
-        F = true;
+    public void onActivityCreated(@Nullable Bundle state) {
+        super.onActivityCreated(state);
 
-        this.viewModel = new c0(this).a(EntrySearchViewModel.class);
+        this.viewModel = new ViewModelProvider(this).get(EntrySearchViewModel.class);
 
         // paged search results, read from the entry_search table
-        EntryDao entryDao = (EntryDao) this.viewModel.repository.database.entrySearchDao();
+        EntryDao entryDao = (EntryDao) this.viewModel.repository.appDatabase.entrySearchDao();
         // GROUP BY url shows each url once, even when several search rows share it.
-        d.y.k_2 roomQuery = d.y.k_2.q(
+        RoomSQLiteQuery roomQuery = RoomSQLiteQuery.acquire(
                 "SELECT id, feed_id, title, date, date_millis, url, thumb_url, excerpt, is_unread, is_recent_read, is_bookmarked FROM entry_search GROUP BY url ORDER BY id, date_millis DESC",
                 0
         );
         EntrySearchQueryFactory dataSourceFactory = new EntrySearchQueryFactory(entryDao, roomQuery);
-        i_2.e_2 pagedListConfig = new i_2.e_2(20, 20, true, 60, Integer.MAX_VALUE);
-        Executor fetchExecutor = this.viewModel.appExecutors.diskIo;
-        Executor mainThreadExecutor = d.c.a.a.a.d_5;
-        LiveData pagedEntries = new d.v.f_2(
-                fetchExecutor,
-                null,
-                dataSourceFactory,
-                pagedListConfig,
-                mainThreadExecutor,
-                fetchExecutor,
-                null
-        ).b;
-        q searchResults = this.viewModel.searchResults;
-        searchResults.k(pagedEntries, (t<i_2>) searchResults::h);
+        PagedList.Config pagedListConfig = new PagedList.Config.Builder().setPageSize(20).setPrefetchDistance(20).setEnablePlaceholders(true).setInitialLoadSizeHint(60).build();
+        Executor fetchExecutor = this.viewModel.appExecutors.diskIO;
+        LiveData pagedEntries = new LivePagedListBuilder<>(dataSourceFactory, pagedListConfig).setFetchExecutor(fetchExecutor).build();
+        MediatorLiveData searchResults = this.viewModel.searchResults;
+        searchResults.addSource(pagedEntries, (Observer<PagedList>) searchResults::setValue);
 
-        this.viewModel.searchResults.e(
-                EntrySearchFragment.this.E(),
+        this.viewModel.searchResults.observe(
+                EntrySearchFragment.this.getViewLifecycleOwner(),
                 this::submitEntries
         );
 
         // Search worker status
         this.viewModel.workManager
-                .c("tag_x_feed_search_work")
-                .e(
-                EntrySearchFragment.this.E(),
+                .getWorkInfosByTagLiveData("tag_x_feed_search_work")
+                .observe(
+                EntrySearchFragment.this.getViewLifecycleOwner(),
                         this::updateSearchProgress
         );
     }
-    @Override public void P(@Nullable Bundle state) {
-        super.P(state);
-        p0(true);
+    @Override public void onCreate(@Nullable Bundle state) {
+        super.onCreate(state);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Q(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         // inflate the menu - searchView
         inflater.inflate(R.menu.menu_entry_search, menu);
     }
     @NonNull
     @Override
-    public View R(
+    public View onCreateView(
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent,
             @Nullable Bundle savedState
@@ -157,7 +148,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
         // Adapter
         EntryListAdapter adapter = new EntryListAdapter(
-                r(),
+                getActivity(),
                 R.layout.list_item_entry_compact_tight,
                 this
         );
@@ -165,11 +156,11 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
 
         // Layout manager for recycler-view
-        int numCols = z().getInteger(R.integer.num_entry_columns_compact);
+        int numCols = getResources().getInteger(R.integer.num_entry_columns_compact);
         // The column count is read from the same resource as numColumns below, so the grid span
         // and the spacing decoration always agree.
         GridLayoutManager layoutManager = new GridLayoutManager(
-                r(),
+                getActivity(),
                 numCols
         );
 
@@ -178,7 +169,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
         // Layout spacing
 
-        Resources res = z();
+        Resources res = getResources();
         int numColumns = res.getInteger(R.integer.num_entry_columns_compact);
 
         int sidePadding = res.getDimensionPixelSize(R.dimen.entry_card_side_padding);
@@ -196,8 +187,8 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
         // RecyclerView setup
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(spacingDecoration);
-        recyclerView.setItemAnimator(new n());
+        recyclerView.addItemDecoration(spacingDecoration);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
 
@@ -207,7 +198,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
 
     @Override
-    public void Z(@NonNull Menu menu) {
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search) ;
 
         if (null != searchItem) {
@@ -221,8 +212,8 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
                 // Returning false stops the item from collapsing, and leaving the screen is done
                 // through the back press instead.
                 @Override public boolean onMenuItemActionCollapse(MenuItem item) {
-                    if (null != r()) {
-                        r().onBackPressed();
+                    if (null != getActivity()) {
+                        getActivity().onBackPressed();
                     }
                     return false;
                 }
@@ -294,13 +285,13 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
 
     @Override
-    public void S() {
+    public void onDestroy() {
         // clear the old search
         EntrySearchFragment.this.viewModel.clearSearch();
-        F = true;
+        super.onDestroy();
     }
 
-    @Override public void b0(Bundle outState) {
+    @Override public void onSaveInstanceState(Bundle outState) {
         // Save search query
         outState.putString("search_query", this.searchQuery);
     }
@@ -322,24 +313,23 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         try {
             HashMap<String, Object> inputValues = new HashMap<>();
             inputValues.put("search_query", query);
-            e_2 inputData = new e_2(inputValues);
-            e_2.j(inputData);
-            u.a requestBuilder = new m_2.a(FeedSearchWorker.class);
-            requestBuilder.c.e_4 = inputData;
+            Data inputData = new Data.Builder().putAll(inputValues).build();
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(FeedSearchWorker.class);
+            requestBuilder.setInputData(inputData);
             // This tag must match the one observed for worker status in L, or the progress bar
             // will not follow this search.
-            requestBuilder.d_5.add("tag_x_feed_search_work");
-            m_2 workRequest = (m_2) requestBuilder.b();
+            requestBuilder.addTag("tag_x_feed_search_work");
+            OneTimeWorkRequest workRequest = requestBuilder.build();
             // Every search is enqueued under one unique work name with REPLACE, so a new query
             // takes the place of an earlier one under that name.
-            k_2.d(applicationContext).a("feed_x_search_work_name", f_2.REPLACE, workRequest).a();
+            WorkManager.getInstance(applicationContext).beginUniqueWork("feed_x_search_work_name", ExistingWorkPolicy.REPLACE, workRequest).enqueue();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // log analytics
         i0.g1(
-                fragment.r(),
+                fragment.getActivity(),
                 query
         );
     }
@@ -347,12 +337,12 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
     /**
      * Paged list of search results
      * */
-    public void submitEntries(i_2 entries) {
+    public void submitEntries(PagedList entries) {
         // A null page list is ignored and the adapter keeps its current content.
         if (null == entries) {return;}
         EntryListAdapter adapter = this.adapter ;
         if (null != adapter) {
-            adapter.c.d(entries);
+            adapter.submitList(entries);
         }
     }
     public void updateSearchProgress(List workStatuses) {
@@ -362,8 +352,8 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         ) {return;}
 
         // Only the first status for the tag decides whether the bar is shown.
-        s workStatus = (s) workStatuses.get(0);
-        if (!workStatus.b.f()) {
+        WorkInfo workStatus = (WorkInfo) workStatuses.get(0);
+        if (!workStatus.getState().isFinished()) {
             // active
             ProgressBar progressBar = this.progressBar ;
             if (null != progressBar) {progressBar.setVisibility(ProgressBar.VISIBLE);}
@@ -379,14 +369,14 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
     public void openEntry(int position, Entry entry) {
         // open details view
-        Context context = EntrySearchFragment.this.r() ;
+        Context context = EntrySearchFragment.this.getActivity() ;
         if (null == context) {return;}
 
         // open activity, and load this entry
         try {
             Intent intent = new Intent(
                     context,
-                    EntryDetailActivity.class
+                    EntryDetailsActivity.class
             );
             // Callers pass either an adapter position or, from saveAndOpenEntry, the first id
             // returned by getEntryIds.
@@ -418,7 +408,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         int newEntryId = 0;
 
         try {
-            final AppDataComponent appData = ((MyApplication) this.r().getApplicationContext()).getDataComponent();
+            final AppDataComponent appData = ((MyApplication) this.getActivity().getApplicationContext()).getDataComponent();
 
             // The list query selects neither content nor author, so the full record is looked up
             // again by url before copying it into the entries table.
@@ -460,7 +450,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
             newEntryId = entryIdItem.id ;
 
             // open entry details
-            if (null != EntrySearchFragment.this.r()) {
+            if (null != EntrySearchFragment.this.getActivity()) {
 
                 // entry and newEntryId are reassigned above, so final copies are needed for the
                 // lambda to capture them.
@@ -469,7 +459,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
 
                 // open entry in UI thread
-                EntrySearchFragment.this.r().runOnUiThread(
+                EntrySearchFragment.this.getActivity().runOnUiThread(
                         () -> openEntry(finalNewEntryId, finalEntry1)
                 );
             }

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.feed.reader.ui.adapters.ShareTargetAdapter;
 import app.feed.reader.ui.model.ShareTarget;
-import app.feed.reader.util.AppUtils;
+import app.feed.core.util.AppUtils;
 
 import udaku.special.app.R;
 
@@ -28,31 +28,31 @@ public class ShareAppDialog extends DialogFragment {
 
 
     /**
-     * Returns super.A0 when r() is null. Otherwise it returns an AlertDialog whose custom view is
+     * Returns super.A0 when getActivity() is null. Otherwise it returns an AlertDialog whose custom view is
      * a grid of share targets.
      */
     @Override
-    public Dialog A0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (r() == null) {
-            return super.A0(savedInstanceState);
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
 
 
-            GridView gridView = new GridView(r());
+            GridView gridView = new GridView(getActivity());
 
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.MATCH_PARENT);
 
             gridView.setLayoutParams(layoutParams);
 
-            gridView.setHorizontalSpacing(AppUtils.dpToPx(r(), 16));
-            gridView.setVerticalSpacing(AppUtils.dpToPx(r(), 16));
+            gridView.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16));
+            gridView.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16));
 
             // AUTO_FIT below works out the column count from this width, so changing 42 changes
             // how many targets fit on one row.
-            gridView.setColumnWidth(AppUtils.dpToPx(r(), 42));
-            int nPad = AppUtils.dpToPx(r(),22);
+            gridView.setColumnWidth(AppUtils.dpToPx(getActivity(), 42));
+            int nPad = AppUtils.dpToPx(getActivity(),22);
             gridView.setPadding(nPad, nPad, nPad, nPad);
 
             // Lets items draw into the 22 padding area instead of being cut off at its edge while
@@ -69,30 +69,28 @@ public class ShareAppDialog extends DialogFragment {
             gridView.setNumColumns(GridView.AUTO_FIT);
 
             // adapter
-            gridView.setAdapter(new ShareTargetAdapter(r()));
+            gridView.setAdapter(new ShareTargetAdapter(getActivity()));
 
             // Both listeners use the position as an index into ShareTarget.values(). The adapter
             // must list targets in enum declaration order.
             gridView.setOnItemClickListener(this::onItemClick);
             gridView.setOnItemLongClickListener(this::onItemLongClick);
 
-        if(r() != null) {
+        if(getActivity() != null) {
 
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // For example, with "Share" and an app name of "News", the title is "Share: News".
-            String title = String.format("%s: %s", C(R.string.share), subject);
+            String title = String.format("%s: %s", getString(R.string.share), subject);
 
 
-                builder.a.w = gridView;
-                builder.a.v = 0;
-                builder.a.x = false;
-                builder.a.f = title;
+                builder.setView(gridView);
+                builder.setTitle(title);
 
-            return builder.a();
+            return builder.create();
 
         } else {
-            return super.A0(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
     }
 
@@ -106,16 +104,16 @@ public class ShareAppDialog extends DialogFragment {
             // ANDROID goes through the system chooser. Every other target is sent straight to its
             // packageName.
             if(shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())){
-                AppUtils.shareWithChooser(r(), bundle);
+                AppUtils.shareWithChooser(getActivity(), bundle);
 
             } else {
-                AppUtils.shareToApp(r(), bundle, shareTarget.packageName);
+                AppUtils.shareToApp(getActivity(), bundle, shareTarget.packageName);
 
             }
 
 
 
-        Dialog d = this.g0;
+        Dialog d = this.getDialog();
         if (d != null)
             d.dismiss();
     }
@@ -127,21 +125,21 @@ public class ShareAppDialog extends DialogFragment {
 
         final ShareTarget shareTarget = ShareTarget.values()[i];
 
-        AppUtils.showToast(r(), C(shareTarget.nameRes), false);
+        AppUtils.showToast(getActivity(), getString(shareTarget.nameRes), false);
 
         return false;
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The subject is always the app name. Body stays null when g is null or has no
         // "shareBody".
-        subject = C(R.string.app_name);
+        subject = getString(R.string.app_name);
 
-        if(g != null){
-            body = g.getString("shareBody");
+        if(getArguments() != null){
+            body = getArguments().getString("shareBody");
         }
 
     }

@@ -23,7 +23,7 @@ import e.c.b.d.h.h.i0;
 import app.feed.reader.AppConfig;
 import app.feed.reader.ui.adapters.ShareTargetAdapter;
 import app.feed.reader.ui.model.ShareTarget;
-import app.feed.reader.util.AppUtils;
+import app.feed.core.util.AppUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
@@ -43,25 +43,25 @@ public class ShareLinkDialog extends DialogFragment {
      * Same grid dialog as ShareAppDialog, but the subject shown in the title is plain text.
      */
     @Override
-    public Dialog A0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (r() == null) {
-            return super.A0(savedInstanceState);
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
 
 
-            GridView gridView = new GridView(r());
+            GridView gridView = new GridView(getActivity());
 
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.MATCH_PARENT);
 
             gridView.setLayoutParams(layoutParams);
 
-            gridView.setHorizontalSpacing(AppUtils.dpToPx(r(), 16));
-            gridView.setVerticalSpacing(AppUtils.dpToPx(r(), 16));
+            gridView.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16));
+            gridView.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16));
 
-            gridView.setColumnWidth(AppUtils.dpToPx(r(), 42));
-            int nPad = AppUtils.dpToPx(r(),22);
+            gridView.setColumnWidth(AppUtils.dpToPx(getActivity(), 42));
+            int nPad = AppUtils.dpToPx(getActivity(),22);
             gridView.setPadding(nPad, nPad, nPad, nPad);
 
             gridView.setClipToPadding(false);
@@ -75,15 +75,15 @@ public class ShareLinkDialog extends DialogFragment {
             gridView.setNumColumns(GridView.AUTO_FIT);
 
             // adapter
-            gridView.setAdapter(new ShareTargetAdapter(r()));
+            gridView.setAdapter(new ShareTargetAdapter(getActivity()));
 
             gridView.setOnItemClickListener(this::onItemClick);
             gridView.setOnItemLongClickListener(this::onItemLongClick);
 
-        if(r() != null) {
+        if(getActivity() != null) {
 
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The subject may hold HTML markup, and text() keeps only its visible text. Because
             // the field itself is overwritten, the plain text is also what gets shared later. Any
             // exception leaves the subject unchanged.
@@ -91,18 +91,16 @@ public class ShareLinkDialog extends DialogFragment {
                 subject = Jsoup.parse(subject, "",
                         Parser.htmlParser()).text();
             } catch (Exception ignored){}
-            String title = String.format("%s: %s", C(R.string.share), subject);
+            String title = String.format("%s: %s", getString(R.string.share), subject);
 
 
-                builder.a.w = gridView;
-                builder.a.v = 0;
-                builder.a.x = false;
-                builder.a.f = title;
+                builder.setView(gridView);
+                builder.setTitle(title);
 
-            return builder.a();
+            return builder.create();
 
         } else {
-            return super.A0(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
     }
 
@@ -111,10 +109,10 @@ public class ShareLinkDialog extends DialogFragment {
      * to the activity and so is removed when that activity stops.
      */
     public final void shareLinkTo(final Activity activity, final ShareTarget shareTarget){
-        if(g == null) {
+        if(getArguments() == null) {
             return;
         }
-        final Uri uri = AppUtils.buildShareUri(g);
+        final Uri uri = AppUtils.buildShareUri(getArguments());
 
         // get short link using firebase dynamic links
         FirebaseDynamicLinks.getInstance().createDynamicLink()
@@ -177,20 +175,20 @@ public class ShareLinkDialog extends DialogFragment {
         // With dynamic links on, sharing is asynchronous and finishes after this dialog is
         // dismissed. With them off, g is passed on unchanged.
         if(AppConfig.isDynamicLinksEnabled()) {
-            shareLinkTo(r(), shareTarget);
+            shareLinkTo(getActivity(), shareTarget);
         }
         else {
             if(shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())){
-                AppUtils.shareToFacebook(r(), g, shareTarget.packageName);
+                AppUtils.shareToFacebook(getActivity(), getArguments(), shareTarget.packageName);
 
             } else if(shareTarget.name().equalsIgnoreCase(ShareTarget.SMS.name())) {
-                AppUtils.shareViaSms(r(), g);
+                AppUtils.shareViaSms(getActivity(), getArguments());
 
             } else if(shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())){
-                AppUtils.shareWithChooser(r(), g);
+                AppUtils.shareWithChooser(getActivity(), getArguments());
 
             } else {
-                AppUtils.shareToApp(r(), g, shareTarget.packageName);
+                AppUtils.shareToApp(getActivity(), getArguments(), shareTarget.packageName);
 
             }
         }
@@ -199,10 +197,10 @@ public class ShareLinkDialog extends DialogFragment {
 
         // Runs before any short link arrives, so it gets the body as read in P, not the short
         // link.
-        i0.n1(r(), subject, body);
+        i0.n1(getActivity(), subject, body);
 
 
-        Dialog d = this.g0;
+        Dialog d = this.getDialog();
         if (d != null)
             d.dismiss();
     }
@@ -211,22 +209,22 @@ public class ShareLinkDialog extends DialogFragment {
 
         final ShareTarget shareTarget = ShareTarget.values()[i];
 
-        AppUtils.showToast(r(), C(shareTarget.nameRes), false);
+        AppUtils.showToast(getActivity(), getString(shareTarget.nameRes), false);
 
         return false;
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without g, subject and body stay null. Missing keys give empty strings.
-        if(g == null){
+        if(getArguments() == null){
             return;
         }
 
-        subject = g.getString("shareSubject", "");
-        body = g.getString("shareBody", "");
+        subject = getArguments().getString("shareSubject", "");
+        body = getArguments().getString("shareBody", "");
 
     }
 

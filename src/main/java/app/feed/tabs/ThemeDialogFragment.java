@@ -16,31 +16,33 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import d.b.k.i_2;
-import d.h.f.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
-import app.feed.core.prefs.AppPreferences;
+import app.feed.reader.data.AppPreferences;
 import app.feed.core.ui.theme.AppTheme;
 import app.feed.core.util.AppUtils;
 
 import udaku.special.app.R;
 
-public class ThemeDialogFragment extends d.m.d.b {
+public class ThemeDialogFragment extends DialogFragment {
 
     @Override
-    public Dialog A0(Bundle savedInstanceState) {
-        // Without r() no grid can be built, so the base dialog is returned.
-        if (r() == null) {
-            return super.A0(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Without getActivity() no grid can be built, so the base dialog is returned.
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
-        GridView theme_grid = new GridView(r());
+        GridView theme_grid = new GridView(getActivity());
         ViewGroup.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         theme_grid.setLayoutParams(params);
-        theme_grid.setHorizontalSpacing(AppUtils.dpToPx(r(), 16));
-        theme_grid.setVerticalSpacing(AppUtils.dpToPx(r(), 16));
-        theme_grid.setColumnWidth(AppUtils.dpToPx(r(), 56));
-        int padding = AppUtils.dpToPx(r(), 22);
+        theme_grid.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16));
+        theme_grid.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16));
+        theme_grid.setColumnWidth(AppUtils.dpToPx(getActivity(), 56));
+        int padding = AppUtils.dpToPx(getActivity(), 22);
         theme_grid.setPadding(padding, padding, padding, padding);
         // With clipping off, cells stay visible while scrolling through the 22dp padding.
         theme_grid.setClipToPadding(false);
@@ -48,24 +50,22 @@ public class ThemeDialogFragment extends d.m.d.b {
         theme_grid.setGravity(Gravity.CENTER);
         // With 56dp columns and 16dp spacing, the column count follows the dialog width.
         theme_grid.setNumColumns(GridView.AUTO_FIT);
-        ThemeAdapter adapter = new ThemeAdapter(r());
+        ThemeAdapter adapter = new ThemeAdapter(getActivity());
         theme_grid.setAdapter(adapter);
         theme_grid.setOnItemClickListener(this::onThemeSelected);
 
         Dialog dialog = null;
-        if (r() != null) {
-            i_2.a builder = new i_2.a(r());
-            builder.a.w = theme_grid;
-            builder.a.v =  0;
-            builder.a.x = false;
-            String title = C(R.string.nav_drawer_themes);
-            builder.a.f =  title;
-            dialog = builder.a();
+        if (getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setView(theme_grid);
+            String title = getString(R.string.nav_drawer_themes);
+            builder.setTitle(title);
+            dialog = builder.create();
         }
         if (dialog != null) {
             return dialog;
         } else {
-            return super.A0(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
     }
 
@@ -76,11 +76,11 @@ public class ThemeDialogFragment extends d.m.d.b {
         AppTheme appTheme = AppTheme.values()[pos];
 
         // Dismiss the dialog
-        if (g0 != null) {
-            g0.dismiss();
+        if (getDialog() != null) {
+            getDialog().dismiss();
         }
 
-        d.m.d.d_2 activity = r();
+        FragmentActivity activity = getActivity();
         try {
             // This stores the enum name under "theme_app". Any exception is only logged, and the
             // dialog is already closed by then.
@@ -144,9 +144,9 @@ public class ThemeDialogFragment extends d.m.d.b {
                 if (AppPreferences.getAppTheme(context).equals(theme.name())) {
                     holder.checkIcon.setVisibility(View.VISIBLE);
                     if (AppUtils.isDarkMode(context)) {
-                        holder.checkIcon.setColorFilter(a.c(context,R.color.grey_deepen));
+                        holder.checkIcon.setColorFilter(ContextCompat.getColor(context,R.color.grey_deepen));
                     } else {
-                        holder.checkIcon.setColorFilter(a.c(context,android.R.color.white));
+                        holder.checkIcon.setColorFilter(ContextCompat.getColor(context,android.R.color.white));
                     }
                 } else {
                     // Both branches set visibility so a recycled row never keeps a previous row's
@@ -155,7 +155,7 @@ public class ThemeDialogFragment extends d.m.d.b {
                 }
             }
             if (holder.colorView != null) {
-                oval.getPaint().setColor(a.c(context,theme.colorRes));
+                oval.getPaint().setColor(ContextCompat.getColor(context,theme.colorRes));
                 holder.colorView.setBackground(oval);
             }
 

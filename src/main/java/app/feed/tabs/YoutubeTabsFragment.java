@@ -17,27 +17,26 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-
-import d.b.k.i_2;
-import d.g0.e_2;
-import d.g0.f_2;
-import d.g0.m_2;
-import d.g0.u;
-import d.g0.w.k_2;
-import d.m.d.q;
-import d.m.d.v;
-import d.p.c0;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.service.YoutubeTypeSyncWorker;
 import feed.reader.app.ui.activities.MainActivity;
 import feed.reader.app.ui.activities.YoutubeSearchActivity;
 
-import app.feed.core.data.AppPreferences;
+import app.feed.reader.data.AppPreferences;
 import app.feed.core.data.entity.YoutubeTypeItem;
 import app.feed.core.util.AppUtils;
 import app.feed.core.viewmodel.YoutubeVideosViewModel;
@@ -56,8 +55,8 @@ import udaku.special.app.R;
  * and pager events.
  */
 public class YoutubeTabsFragment extends Fragment implements
-        TabLayout.d_2,
-        ViewPager.i_2 {
+        TabLayout.OnTabSelectedListener,
+        ViewPager.OnPageChangeListener {
 
     public ViewPager viewPager;
     public TabsPagerAdapter pagerAdapter;
@@ -68,10 +67,10 @@ public class YoutubeTabsFragment extends Fragment implements
 
     public void showLegalDocs() {
         try {
-            if (H()
-                    && !m_3) {
+            if (isAdded()
+                    && !isRemoving()) {
                 LegalDocsFragment.newInstance(false)
-                        .B0(t(),
+                        .show(getChildFragmentManager(),
                                 "legalDocsFragment");
             }
         } catch (Exception e) {
@@ -84,7 +83,7 @@ public class YoutubeTabsFragment extends Fragment implements
      * after a 1 s delay. A change to "youtube_terms_and_privacy" calls this again.
      */
     public final void loadTabs() {
-        if (AppPreferences.isYoutubeTermsAccepted(r())) {
+        if (AppPreferences.isYoutubeTermsAccepted(getActivity())) {
             new LoadTabsTask(this).execute();
         } else {
             Handler handler = new Handler();
@@ -98,48 +97,47 @@ public class YoutubeTabsFragment extends Fragment implements
         if (Arrays.asList(terms_policy).indexOf(key) != -1
                 && "youtube_terms_and_privacy".equals(key)) {
 
-            if (r() != null) {
+            if (getActivity() != null) {
                 // Invalidating the menu re-runs Z, whose policy group depends on terms acceptance.
-                r().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
             loadTabs();
         }
     };
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        d.p.a viewModel = new c0(this)
-                .a(YoutubeVideosViewModel.class);
+        AndroidViewModel viewModel = new ViewModelProvider(this)
+                .get(YoutubeVideosViewModel.class);
 
         // The type sync is requested once, gated by "is_youtube_types_updated". The flag is
         // written before the request is built, so if building or enqueueing throws, the sync is
         // not requested again later.
         boolean isUpdated = false;
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             isUpdated = prefs.getBoolean("is_youtube_types_updated", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (!isUpdated) {
-            AppPreferences.setYoutubeTypesUpdated(r(), true);
-            Context applicationContext = viewModel.c.getApplicationContext();
+            AppPreferences.setYoutubeTypesUpdated(getActivity(), true);
+            Context applicationContext = viewModel.getApplication().getApplicationContext();
             try {
                 HashMap<String, Object> inputData = new HashMap<>();
                 // The sync runs with "is_type_video" set to false, under the unique name
                 // "type_update_work" with REPLACE.
                 inputData.put("is_type_video", false);
 
-                e_2 data = new e_2(inputData);
-                e_2.j(data);
-                u.a builder = new m_2.a(YoutubeTypeSyncWorker.class);
-                builder.c.e_4 = data;
-                m_2 workRequest = (m_2) builder.b();
-                k_2.d(applicationContext)
-                        .a("type_update_work", f_2.REPLACE, workRequest).a();
+                Data data = new Data.Builder().putAll(inputData).build();
+                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(YoutubeTypeSyncWorker.class);
+                builder.setInputData(data);
+                OneTimeWorkRequest workRequest = builder.build();
+                WorkManager.getInstance(applicationContext)
+                        .beginUniqueWork("type_update_work", ExistingWorkPolicy.REPLACE, workRequest).enqueue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,7 +147,7 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
-    public void M(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 3000 reloads the tabs.
         if (requestCode == 3000) {
             loadTabs();
@@ -157,21 +155,21 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        AppPreferences.registerListener(r(), prefsListener);
+        AppPreferences.registerListener(getActivity(), prefsListener);
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Q(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try {
             inflater.inflate(R.menu.menu_youtube_list, menu);
         } catch (Exception e) {
@@ -180,12 +178,12 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.viewpager, container, false);
 
         // set color for viewpager background from selected theme attr
-        if (r() != null) {
-            Resources.Theme theme = r().getTheme();
+        if (getActivity() != null) {
+            Resources.Theme theme = getActivity().getTheme();
             TypedValue attr = new TypedValue();
             theme.resolveAttribute(R.attr.videoListBackground, attr, true);
             rootView.setBackgroundColor(attr.data);
@@ -198,27 +196,26 @@ public class YoutubeTabsFragment extends Fragment implements
         }
 
         viewPager = rootView.findViewById(R.id.view_pager);
-        pagerAdapter = new TabsPagerAdapter(t());
+        pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
 
         // A dummy fragment initially
         pagerAdapter.mFragments.add(new DummyFragment());
         pagerAdapter.mFragmentTitles.add("");
         viewPager.setAdapter(pagerAdapter);
 
-        if (r() != null) {
+        if (getActivity() != null) {
             // set title
-            ((MainActivity) r()).setToolbarTitles(C(R.string.nav_drawer_youtube),
-                    C(R.string.youtube_api_service));
+            ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.nav_drawer_youtube),
+                    getString(R.string.youtube_api_service));
 
             // The TabLayout belongs to the activity, not to this view. The contains check stops
             // the listener from being added twice when the view is recreated.
-            tabLayout = r().findViewById(R.id.tabs);
+            tabLayout = getActivity().findViewById(R.id.tabs);
             if (tabLayout != null) {
 
-                tabLayout.m(viewPager, true, false);
-                if (!tabLayout.F.contains(this)) {
-                    tabLayout.F.add(this);
-                }
+                tabLayout.setupWithViewPager(viewPager, true);
+                tabLayout.removeOnTabSelectedListener(this);
+                tabLayout.addOnTabSelectedListener(this);
 
                 // With only the placeholder page the tab count is 1, so the tabs stay hidden.
                 if (tabLayout.getTabCount() > 1) {
@@ -233,12 +230,12 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
-    public boolean X(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         if (itemId == R.id.action_search) {
 
-            Activity activity = r();
+            Activity activity = getActivity();
             try {
                 Intent searchIntent = new Intent();
                 searchIntent.setClass(activity.getApplicationContext(), YoutubeSearchActivity.class);
@@ -249,18 +246,18 @@ public class YoutubeTabsFragment extends Fragment implements
             }
             return true;
         } else if (itemId == R.id.menu_youtube_terms) {
-            LegalDocsFragment.newInstance(false).B0(t(),
+            LegalDocsFragment.newInstance(false).show(getChildFragmentManager(),
                     "legalDocsFragment");
             return true;
         } else if (itemId == R.id.menu_player_options) {
-            if (r() != null) {
+            if (getActivity() != null) {
                 // The stored player mode must be a decimal index into
                 // pref_youtube_player_modes_entries, or parseInt throws.
-                int selected = Integer.parseInt(AppPreferences.getYoutubePlayerMode(r()));
+                int selected = Integer.parseInt(AppPreferences.getYoutubePlayerMode(getActivity()));
 
-                i_2.a dialogBuilder = new i_2.a(r());
-                dialogBuilder.g(R.string.youtube_player_options);
-                dialogBuilder.f(z().getStringArray(R.array.pref_youtube_player_modes_entries),
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setTitle(R.string.youtube_player_options);
+                dialogBuilder.setSingleChoiceItems(getResources().getStringArray(R.array.pref_youtube_player_modes_entries),
                         selected,
                         (dialog, selectedItem) -> {
                             // Picking the current mode closes the dialog without writing anything.
@@ -271,10 +268,10 @@ public class YoutubeTabsFragment extends Fragment implements
 
                             // The mode is stored as the index in text form, e.g. the third entry
                             // is stored as "2".
-                            AppPreferences.setYoutubePlayerMode(r(), String.valueOf(selectedItem));
+                            AppPreferences.setYoutubePlayerMode(getActivity(), String.valueOf(selectedItem));
                             dialog.cancel();
                         });
-                dialogBuilder.i();
+                dialogBuilder.show();
             }
             return true;
         }
@@ -283,19 +280,19 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
-    public void Z(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The onAcceptPolicy group is visible only after the YouTube terms are accepted.
         menu.setGroupVisible(R.id.onAcceptPolicy,
-                AppPreferences.isYoutubeTermsAccepted(r()));
+                AppPreferences.isYoutubeTermsAccepted(getActivity()));
 
         MenuItem menu_search = menu.findItem(R.id.action_search);
         if (menu_search != null) {
-            AppUtils.tintMenuItem(r(), menu_search);
+            AppUtils.tintMenuItem(getActivity(), menu_search);
         }
     }
 
     @Override
-    public void b0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // save current tab position
         outState.putInt("currentItem", viewPager.getCurrentItem());
     }
@@ -304,12 +301,12 @@ public class YoutubeTabsFragment extends Fragment implements
      * mFragments and mFragmentTitles are parallel lists. Add to both in pairs so that index i
      * matches in each.
      */
-    public static class TabsPagerAdapter extends v {
+    public static class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         public final List<Fragment> mFragments = new ArrayList<>();
         public final List<String> mFragmentTitles = new ArrayList<>();
 
-        public TabsPagerAdapter(q fm) {
+        public TabsPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
@@ -317,7 +314,7 @@ public class YoutubeTabsFragment extends Fragment implements
          * Return the number of pages.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return mFragments.size();
         }
 
@@ -326,7 +323,7 @@ public class YoutubeTabsFragment extends Fragment implements
          * @return A title for the requested page
          */
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return mFragmentTitles.get(position);
         }
 
@@ -334,7 +331,7 @@ public class YoutubeTabsFragment extends Fragment implements
          * Return the Fragment associated with a specified position.
          */
         @Override
-        public Fragment l(int position) {
+        public Fragment getItem(int position) {
             return mFragments.get(position);
         }
 
@@ -357,12 +354,12 @@ public class YoutubeTabsFragment extends Fragment implements
             try {
                 YoutubeTabsFragment fragment = activityRef.get();
                 if (fragment != null) {
-                    if (fragment.H()
-                            && !fragment.m_3) {
+                    if (fragment.isAdded()
+                            && !fragment.isRemoving()) {
 
-                        if (fragment.r() != null) {
-                            return ((MyApplication) fragment.r()
-                                    .getApplicationContext()).getRepository().getYoutubeTypes();
+                        if (fragment.getActivity() != null) {
+                            return ((MyApplication) fragment.getActivity()
+                                    .getApplicationContext()).getDataComponent().getYoutubeTypes();
                         }
                     }
                 }
@@ -381,11 +378,11 @@ public class YoutubeTabsFragment extends Fragment implements
             try {
                 YoutubeTabsFragment fragment = activityRef.get();
                 if (fragment != null) {
-                    if (fragment.H()
-                            && !fragment.m_3) {
+                    if (fragment.isAdded()
+                            && !fragment.isRemoving()) {
 
                         if (typeItems != null) {
-                            fragment.pagerAdapter = new TabsPagerAdapter(fragment.t());
+                            fragment.pagerAdapter = new TabsPagerAdapter(fragment.getChildFragmentManager());
 
                             // An empty type list still gets one placeholder page with an empty
                             // title.
@@ -402,7 +399,7 @@ public class YoutubeTabsFragment extends Fragment implements
                                     bundle.putInt("type_id", type.id);
                                     bundle.putString("unique_id", type.uniqueId);
                                     bundle.putInt("is_channel", type.isChannel);
-                                    videosFragment.o0(bundle);
+                                    videosFragment.setArguments(bundle);
                                     fragment.pagerAdapter.mFragments.add(videosFragment);
                                     fragment.pagerAdapter.mFragmentTitles.add(type.title);
                                 }
@@ -434,32 +431,32 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void f(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void g(int position) {
+    public void onPageSelected(int position) {
         viewPager.setCurrentItem(position);
     }
 
     @Override
-    public void i(TabLayout.g_2 tab) {
-        AppPreferences.setToolbarClicked(r());
+    public void onTabReselected(TabLayout.Tab tab) {
+        AppPreferences.setToolbarClicked(getActivity());
     }
 
     @Override
-    public void k(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void n(TabLayout.g_2 tab) {
-        viewPager.setCurrentItem(tab.d);
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 }

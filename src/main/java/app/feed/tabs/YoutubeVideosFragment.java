@@ -17,20 +17,19 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.paging.PagedList;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.work.WorkInfo;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import d.g0.s;
-import d.p.c0;
-import d.v.i_2;
-import d.x.d.n;
 
 import e.c.b.d.h.h.i0;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.views.RecyclerEmptyErrorView;
 
-import app.feed.core.data.AppPreferences;
+import app.feed.reader.data.AppPreferences;
 import app.feed.core.data.entity.YoutubeTypeItem;
 import app.feed.core.ui.adapters.VideoListAdapter;
 import app.feed.core.util.AppUtils;
@@ -47,7 +46,7 @@ import udaku.special.app.R;
  * value means playlist). All three come from the arguments or the saved state.
  */
 public class YoutubeVideosFragment extends Fragment implements
-        SwipeRefreshLayout.h_2,
+        SwipeRefreshLayout.OnRefreshListener,
         VideoListAdapter.VideoListListener {
 
     public YoutubeVideosViewModel viewModel;
@@ -67,12 +66,12 @@ public class YoutubeVideosFragment extends Fragment implements
      */
     public final void refreshVideos() {
         if (viewModel != null) {
-            AppPreferences.setPageToken(r(), typeId, "");
+            AppPreferences.setPageToken(getActivity(), typeId, "");
             // These locals capture the model and type at call time. A change to typeId afterwards
             // does not change the queued refresh.
             final YoutubeVideosViewModel model = viewModel;
             final int type = typeId;
-            model.executors.background.execute(() -> model.refresh(type));
+            model.executors.diskIO.execute(() -> model.refresh(type));
         }
     }
 
@@ -86,12 +85,12 @@ public class YoutubeVideosFragment extends Fragment implements
         // Only the "toolbar_clicked" key is acted on, and only when H() is true and both A and m_3
         // are false. All other keys are ignored.
         String[] scrollKeys = {"toolbar_clicked"};
-        if (H()
-                && !A && !m_3
+        if (isAdded()
+                && !isHidden() && !isRemoving()
                 && Arrays.asList(scrollKeys).indexOf(key) != -1) {
             if ("toolbar_clicked".equals(key)) {
                 if (videoList != null) {
-                    videoList.k0(0);
+                    videoList.scrollToPosition(0);
                 }
             }
         }
@@ -102,7 +101,7 @@ public class YoutubeVideosFragment extends Fragment implements
      * otherwise it does nothing and is not retried.
      */
     public void observeWhenReady() {
-        if (H != null && viewModel != null) {
+        if (getView() != null && viewModel != null) {
             observeViewModel(viewModel);
         }
     }
@@ -114,11 +113,11 @@ public class YoutubeVideosFragment extends Fragment implements
      */
     public void shareVideo() {
         try {
-            if (r() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            YoutubeTypeItem typeItem = ((MyApplication) r().getApplicationContext()).getRepository().getYoutubeType(uniqueId);
+            YoutubeTypeItem typeItem = ((MyApplication) getActivity().getApplicationContext()).getDataComponent().getYoutubeType(uniqueId);
 
             String scheme;
             String videoId;
@@ -126,17 +125,17 @@ public class YoutubeVideosFragment extends Fragment implements
             // playlist pair.
             if (typeItem.isChannel == 1) {
                 videoId = AppUtils.getChannelUrl(typeItem.uniqueId);
-                scheme = C(R.string.scheme_channel);
+                scheme = getString(R.string.scheme_channel);
             } else {
                 videoId = AppUtils.getPlaylistUrl(typeItem.uniqueId);
-                scheme = C(R.string.scheme_playlist);
+                scheme = getString(R.string.scheme_playlist);
             }
 
             Bundle bundle = AppUtils.createShareBundle(typeItem.title, videoId, "",
                     typeItem.uniqueId, scheme);
 
-            if (r() != null) {
-                r().runOnUiThread(() -> AppUtils.showShareDialog(r(), t(), bundle));
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> AppUtils.showShareDialog(getActivity(), getChildFragmentManager(), bundle));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,13 +145,13 @@ public class YoutubeVideosFragment extends Fragment implements
     /**
      * A null list is ignored. The list is also dropped when the adapter does not exist yet.
      */
-    public void submitVideos(final i_2 pagedList) {
+    public void submitVideos(final PagedList pagedList) {
         if (pagedList == null) {
             return;
         }
 
         if (adapter != null) {
-            adapter.c.d(pagedList);
+            adapter.submitList(pagedList);
         }
     }
 
@@ -165,9 +164,9 @@ public class YoutubeVideosFragment extends Fragment implements
             return;
         }
 
-        s workStatus = (s) workStatuses.get(0);
-        if (!workStatus.b.f()) {
-            if (swipeRefresh != null && !swipeRefresh.d_5) {
+        WorkInfo workStatus = (WorkInfo) workStatuses.get(0);
+        if (!workStatus.getState().isFinished()) {
+            if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                 swipeRefresh.postOnAnimationDelayed(() -> {
                     // swipeRefresh is read again when the delayed callback runs, not when it was
                     // posted.
@@ -187,7 +186,7 @@ public class YoutubeVideosFragment extends Fragment implements
 
             // Once the first status's b.f() is true, the stored scrolled position for this type
             // goes back to 0.
-            AppPreferences.setScrolledPosition(r(), typeId, 0);
+            AppPreferences.setScrolledPosition(getActivity(), typeId, 0);
         }
     }
 
@@ -196,8 +195,8 @@ public class YoutubeVideosFragment extends Fragment implements
             return;
         }
 
-        s workStatus = (s) workStatuses.get(0);
-        if (!workStatus.b.f()) {
+        WorkInfo workStatus = (WorkInfo) workStatuses.get(0);
+        if (!workStatus.getState().isFinished()) {
             if (loadMoreBar != null) {
                 loadMoreBar.setVisibility(View.VISIBLE);
             }
@@ -213,23 +212,23 @@ public class YoutubeVideosFragment extends Fragment implements
      * observes "tag_type_video_refresh_work7" and "tag_type_load_more_work7".
      */
     public final void observeViewModel(final YoutubeVideosViewModel viewModel) {
-        viewModel.videos.e(E(), this::submitVideos);
+        viewModel.videos.observe(getViewLifecycleOwner(), this::submitVideos);
 
         String workTag = "tag_type_video_refresh_work" + typeId;
-        viewModel.workManager.c(workTag).e(E(), this::onRefreshStateChanged);
+        viewModel.workManager.getWorkInfosByTagLiveData(workTag).observe(getViewLifecycleOwner(), this::onRefreshStateChanged);
 
         workTag = "tag_type_load_more_work" + typeId;
-        viewModel.workManager.c(workTag).e(E(), this::onLoadMoreStateChanged);
+        viewModel.workManager.getWorkInfosByTagLiveData(workTag).observe(getViewLifecycleOwner(), this::onLoadMoreStateChanged);
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The load is queued on the background executor. Observing starts 150 ms later through
         // observeWhenReady, not here.
-        viewModel = new c0(this)
-                .a(YoutubeVideosViewModel.class);
+        viewModel = new ViewModelProvider(this)
+                .get(YoutubeVideosViewModel.class);
 
         final YoutubeVideosViewModel model = viewModel;
         int typeId = this.typeId;
@@ -237,29 +236,29 @@ public class YoutubeVideosFragment extends Fragment implements
         // The stored int becomes a boolean: only 1 counts as a channel.
         boolean isChannel = this.isChannel == 1;
 
-        model.executors.background.execute(() -> model.load(isChannel, typeId, uniqueId));
+        model.executors.diskIO.execute(() -> model.load(isChannel, typeId, uniqueId));
 
         Handler handler = new Handler();
         handler.postDelayed(this::observeWhenReady, TimeUnit.MILLISECONDS.toMillis(150));
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Paired with the unregister in T. Both use the same prefsListener instance.
         AppPreferences.registerListener(context, prefsListener);
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_youtube_videos,
                 container, false);
 
@@ -270,7 +269,7 @@ public class YoutubeVideosFragment extends Fragment implements
             this.uniqueId = savedInstanceState.getString("unique_id", "");
             this.isChannel = savedInstanceState.getInt("is_channel", 1);
         } else {
-            Bundle bundle = this.g;
+            Bundle bundle = this.getArguments();
             if (bundle != null) {
                 this.typeId = bundle.getInt("type_id", 0);
                 this.uniqueId = bundle.getString("unique_id", "");
@@ -288,18 +287,18 @@ public class YoutubeVideosFragment extends Fragment implements
         }
 
         if (swipeRefresh != null) {
-            swipeRefresh.setColorSchemeResources(AppUtils.getRefreshColor(r(), true));
-            swipeRefresh.setProgressBackgroundColorSchemeResource(AppUtils.getRefreshColor(r(), false));
+            swipeRefresh.setColorSchemeResources(AppUtils.getSwipeRefreshColor(getActivity(), true));
+            swipeRefresh.setProgressBackgroundColorSchemeResource(AppUtils.getSwipeRefreshColor(getActivity(), false));
             swipeRefresh.setOnRefreshListener(this);
         }
 
-        adapter = new VideoListAdapter(r(), this);
+        adapter = new VideoListAdapter(getActivity(), this);
         // The adapter copies the channel flag once, when it is created, and is rebuilt on each
         // view creation.
         adapter.isChannel = isChannel == 1;
 
-        videoList.setLayoutManager(new LinearLayoutManager(r()));
-        videoList.setItemAnimator(new n());
+        videoList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        videoList.setItemAnimator(new DefaultItemAnimator());
         videoList.setAdapter(adapter);
         videoList.setEmptyView(rootView.findViewById(R.id.empty_view));
 
@@ -307,14 +306,14 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     @Override
-    public void T() {
-        AppPreferences.unregisterListener(r(), prefsListener);
+    public void onDetach() {
+        AppPreferences.unregisterListener(getActivity(), prefsListener);
 
-        F = true;
+        super.onDetach();
     }
 
     @Override
-    public boolean X(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         // Only isChannel == 1 takes the i0.B path; every other value opens the playlist URL.
@@ -329,24 +328,24 @@ public class YoutubeVideosFragment extends Fragment implements
         } else if (itemId == R.id.menu_open_on_youtube) {
             // With an empty uniqueId or no host, nothing opens, but the item is still reported as
             // handled.
-            if (!TextUtils.isEmpty(uniqueId) && r() != null) {
+            if (!TextUtils.isEmpty(uniqueId) && getActivity() != null) {
                 int type = isVideo ? 1 : 0;
 
                 try {
                     Intent intent;
                     if (type != 0) {
-                        intent = i0.B(r(), uniqueId);
+                        intent = i0.B(getActivity(), uniqueId);
                     } else {
                         Uri uri = Uri.parse("https://www.youtube.com/playlist?list=" + uniqueId);
                         intent = new Intent(Intent.ACTION_VIEW,
-                                uri).setPackage(i0.g(r()));
-                        i0.d(intent, r());
-                        i0.d(intent, r());
+                                uri).setPackage(i0.g(getActivity()));
+                        i0.d(intent, getActivity());
+                        i0.d(intent, getActivity());
                     }
-                    x0(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     final String name = type != 0 ? AppUtils.getChannelUrl(uniqueId) : AppUtils.getPlaylistUrl(uniqueId);
-                    AppUtils.openUrl(r(), name);
+                    AppUtils.openUrl(getActivity(), name);
                 }
             }
             return true;
@@ -356,8 +355,8 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     @Override
-    public void Y() {
-        F = true;
+    public void onPause() {
+        super.onPause();
 
         if (swipeRefresh != null) {
             swipeRefresh.postOnAnimationDelayed(() -> {
@@ -372,7 +371,7 @@ public class YoutubeVideosFragment extends Fragment implements
      * Refresh, share and open are shown only for typeId > 0.
      */
     @Override
-    public void Z(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem refresh = menu.findItem(R.id.menu_refresh);
         if (refresh != null) {
             refresh.setVisible(this.typeId > 0);
@@ -381,23 +380,23 @@ public class YoutubeVideosFragment extends Fragment implements
         MenuItem share = menu.findItem(R.id.menu_share);
         if (share != null) {
             share.setVisible(this.typeId > 0);
-            AppUtils.tintMenuItem(r(), share);
+            AppUtils.tintMenuItem(getActivity(), share);
         }
 
         MenuItem menu_open_on_youtube = menu.findItem(R.id.menu_open_on_youtube);
         if (menu_open_on_youtube != null) {
             menu_open_on_youtube.setVisible(this.typeId > 0);
-            AppUtils.tintMenuItem(r(), menu_open_on_youtube);
+            AppUtils.tintMenuItem(getActivity(), menu_open_on_youtube);
         }
     }
 
     @Override
-    public void a0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         int lastScrolledPosition = 0;
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // The key is "scrolled_position" followed by the type, e.g. typeId 3 reads
             // "scrolled_position3". It falls back to 0 when the key is absent or the read throws.
             String prefTypeKey = "scrolled_position" + this.typeId;
@@ -407,7 +406,7 @@ public class YoutubeVideosFragment extends Fragment implements
         }
 
         if (videoList != null) {
-            videoList.k0(lastScrolledPosition);
+            videoList.scrollToPosition(lastScrolledPosition);
         }
     }
 
@@ -415,7 +414,7 @@ public class YoutubeVideosFragment extends Fragment implements
      * Keys match the ones R reads back, so a recreated fragment keeps its type.
      */
     @Override
-    public void b0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // save state
         outState.putInt("type_id", typeId);
         outState.putString("unique_id", uniqueId);
@@ -424,14 +423,11 @@ public class YoutubeVideosFragment extends Fragment implements
         if (videoList != null && videoList.getLayoutManager() != null) {
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) videoList.getLayoutManager();
-            int childCount = layoutManager.y();
-
-            View child = layoutManager.m1(0, childCount, true, false);
-            int firstVisiblePosition = child == null ? -1 : layoutManager.P(child);
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 means no child matched, so i1() supplies the position instead.
             if (firstVisiblePosition == -1) {
-                firstVisiblePosition = layoutManager.i1();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             }
 
             int firstVisibleId;
@@ -460,13 +456,13 @@ public class YoutubeVideosFragment extends Fragment implements
             }
 
             if (offset >= 0) {
-                AppPreferences.setScrolledPosition(r(), this.typeId, offset);
+                AppPreferences.setScrolledPosition(getActivity(), this.typeId, offset);
             }
         }
     }
 
     @Override
-    public void h() {
+    public void onRefresh() {
         refreshVideos();
     }
 }

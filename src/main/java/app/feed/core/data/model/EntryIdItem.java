@@ -1,0 +1,5 @@
+package app.feed.core.data.model;
+
+public class EntryIdItem {
+    public int id;
+}

@@ -1,0 +1,114 @@
+package feed.reader.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.feed.reader.data.AppPreferences;
+import standin.server.ContentServer;
+
+/**
+ * Starts the stand-in content server, points the app at it, and runs the main looper until
+ * background work has shown its result.
+ */
+public final class TestSupport {
+
+    public static ContentServer server;
+
+    /**
+     * Serves stubs/data, or the data folder given; the app's addresses point at it.
+     */
+    public static ContentServer startServer(Context context, File dataDir) throws Exception {
+        resetWorkManager();
+        if (server != null) {
+            server.stop();
+        }
+        server = new ContentServer(dataDir == null ? new File("stubs/data") : dataDir);
+        AppPreferences.prefs(context).edit()
+                .putString("feeds_base_url", server.baseUrl())
+                .putString("search_feed_url", server.baseUrl() + "search?q=")
+                .putString("youtube_api_url", server.baseUrl() + "youtube/v3/")
+                .commit();
+        return server;
+    }
+
+    /**
+     * WorkManager's singleton outlives the application of a test.
+     */
+    public static void resetWorkManager() throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock going on, until the condition holds (at most 20 s).
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * The texts a view tree shows, in order.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * The titles of a list's rows that are laid out.
+     */
+    public static List<String> rowTitles(RecyclerView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+        }
+        return titles;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the MoPub native ads SDK (not rebuilt here): it places no ad.
+ */
+package com.mopub.nativeads;
+
+public class GooglePlayServicesAdRenderer implements MoPubAdRenderer {
+
+    public GooglePlayServicesAdRenderer(MediaViewBinder binder) {
+    }
+}
