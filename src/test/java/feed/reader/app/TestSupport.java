@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -18,7 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import app.feed.reader.data.AppPreferences;
+import feed.reader.app.ui.activities.MainActivity;
+import udaku.special.app.R;
 import standin.server.ContentServer;
 
 /**
@@ -47,7 +53,51 @@ public final class TestSupport {
     }
 
     /**
-     * WorkManager's singleton outlives the application of a test.
+     * MainActivity against the stand-in server, once its list shows the given number of entries.
+     */
+    public static MainActivity startMain(File dataDir, int entries) throws Exception {
+        startServer(RuntimeEnvironment.getApplication(), dataDir);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.entry_list);
+        idleUntil(() -> list.getAdapter().getItemCount() == entries && list.getChildCount() > 0);
+        return activity;
+    }
+
+    public static RecyclerView entryList(MainActivity activity) {
+        return activity.findViewById(R.id.entry_list);
+    }
+
+    /**
+     * Runs SQL on the app's database, as a change made elsewhere.
+     */
+    public static void sql(String sql, Object... args) {
+        ((MyApplication) RuntimeEnvironment.getApplication()).getDataComponent().appDatabase
+                .getOpenHelper().getWritableDatabase().execSQL(sql, args);
+    }
+
+    public static long count(String sql) {
+        android.database.Cursor cursor = ((MyApplication) RuntimeEnvironment.getApplication()).getDataComponent()
+                .appDatabase.getOpenHelper().getReadableDatabase().query(sql);
+        cursor.moveToFirst();
+        long count = cursor.getLong(0);
+        cursor.close();
+        return count;
+    }
+
+    /**
+     * A copy of stubs/data that a test may change.
+     */
+    public static File copyOfData() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("data").toFile();
+        new File(dir, "feeds").mkdir();
+        for (String name : new String[]{"youtube.json", "feeds/world.xml", "feeds/tech.xml", "feeds/sports.xml"}) {
+            java.nio.file.Files.copy(new File("stubs/data", name).toPath(), new File(dir, name).toPath());
+        }
+        return dir;
+    }
+
+    /**
+     * WorkManager's singletons, and the view model factory's, outlive the application of a test.
      */
     public static void resetWorkManager() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
@@ -55,6 +105,9 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
     }
 
     /**
