@@ -65,14 +65,17 @@ public class FeedSyncWorker extends Worker {
         }
         List<Feed> feeds = getInputData().getBoolean("is_category", false)
                 ? database.getCategoryFeeds(id) : database.getFeeds();
+        List<Entry> entries = new ArrayList<>();
         for (Feed feed : feeds) {
             try {
-                database.insertNew(fetchEntries(AppConfig.getFeedsBaseUrl() + feed.path, feed.id, Entry::new));
+                entries.addAll(fetchEntries(AppConfig.getFeedsBaseUrl() + feed.path, feed.id, Entry::new));
             } catch (IOException e) {
                 // one feed that cannot be fetched does not stop the others
                 Timber.e(e, "feed %s", feed.path);
             }
         }
+        // stored at once, so that the list shows them in their order
+        database.insertNew(entries);
         return Result.success();
     }
 
