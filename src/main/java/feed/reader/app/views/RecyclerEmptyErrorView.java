@@ -9,11 +9,13 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A RecyclerView that shows its empty view, instead of itself, while its adapter has no rows.
+ * A RecyclerView that shows its empty view, instead of itself, while its adapter has no rows. A
+ * position scrolled to while there are no rows is scrolled to once they come.
  */
 public class RecyclerEmptyErrorView extends RecyclerView {
 
     public View emptyView;
+    public int pendingPosition = NO_POSITION;
 
     public final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
@@ -53,7 +55,20 @@ public class RecyclerEmptyErrorView extends RecyclerView {
         updateEmptyView();
     }
 
+    @Override
+    public void scrollToPosition(int position) {
+        if (getAdapter() == null || getAdapter().getItemCount() == 0) {
+            pendingPosition = position;
+        } else {
+            super.scrollToPosition(position);
+        }
+    }
+
     public void updateEmptyView() {
+        if (pendingPosition != NO_POSITION && getAdapter() != null && getAdapter().getItemCount() > 0) {
+            super.scrollToPosition(pendingPosition);
+            pendingPosition = NO_POSITION;
+        }
         if (emptyView != null) {
             boolean empty = getAdapter() == null || getAdapter().getItemCount() == 0;
             emptyView.setVisibility(empty ? VISIBLE : GONE);
