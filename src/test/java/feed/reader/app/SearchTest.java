@@ -9,6 +9,7 @@ import static feed.reader.app.TestSupport.entryList;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 
 import app.feed.reader.data.AppPreferences;
 import app.feed.tabs.EntrySearchFragment;
@@ -72,8 +74,12 @@ public class SearchTest {
                         + "<published>2026-12-14T08:00:00Z</published></entry>\n<entry>").getBytes());
         TestSupport.startServer(org.robolectric.RuntimeEnvironment.getApplication(), data);
         EntrySearchActivity activity = Robolectric.buildActivity(EntrySearchActivity.class).setup().get();
+        TestSupport.gate = new Semaphore(0);
         RecyclerView results = submit(activity, "storm");
-        TestSupport.idleUntil(() -> results.getAdapter().getItemCount() == 2);
+        View progress = activity.findViewById(R.id.progressBar);
+        TestSupport.idleUntil(() -> progress.getVisibility() == View.VISIBLE);
+        TestSupport.gate.release(10);
+        TestSupport.idleUntil(() -> results.getAdapter().getItemCount() == 2 && progress.getVisibility() == View.INVISIBLE);
         assertEquals(3, count("SELECT COUNT(*) FROM entry_search"));
 
         results.setFocusable(true);
@@ -86,6 +92,8 @@ public class SearchTest {
     @Test
     public void tappedResultIsStoredAsANewUnreadEntryAndOpens() throws Exception {
         MainActivity main = TestSupport.startMain(null, 7);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        assertEquals(EntrySearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         TestSupport.sql("UPDATE entries SET is_unread = 0");
         long oldId = count("SELECT id FROM entries WHERE url = 'https://sports.example.com/final'");
         EntrySearchActivity activity = Robolectric.buildActivity(EntrySearchActivity.class).setup().get();

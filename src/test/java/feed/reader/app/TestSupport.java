@@ -12,11 +12,15 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,16 +38,32 @@ import standin.server.ContentServer;
 public final class TestSupport {
 
     public static ContentServer server;
+    /**
+     * When set, each request to the server waits for a permit, so that a test sees the app waiting.
+     */
+    public static Semaphore gate;
 
     /**
      * Serves stubs/data, or the data folder given; the app's addresses point at it.
      */
     public static ContentServer startServer(Context context, File dataDir) throws Exception {
         resetWorkManager();
+        if (gate != null) {
+            gate.release(1000);
+        }
+        gate = null;
         if (server != null) {
             server.stop();
         }
-        server = new ContentServer(dataDir == null ? new File("stubs/data") : dataDir);
+        server = new ContentServer(dataDir == null ? new File("stubs/data") : dataDir) {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (gate != null) {
+                    gate.acquireUninterruptibly();
+                }
+                super.handle(exchange);
+            }
+        };
         AppPreferences.prefs(context).edit()
                 .putString("feeds_base_url", server.baseUrl())
                 .putString("search_feed_url", server.baseUrl() + "search?q=")

@@ -8,6 +8,7 @@ import static feed.reader.app.TestSupport.count;
 import static feed.reader.app.TestSupport.rowTitles;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -19,6 +20,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+
+import java.util.concurrent.Semaphore;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +46,9 @@ public class YoutubeTest {
     /**
      * MainActivity showing the YouTube tabs, the terms accepted once the types are stored.
      */
-    public static YoutubeTabsFragment openTabs(int types) throws Exception {
+    public static YoutubeTabsFragment openTabs(int types, Semaphore gate) throws Exception {
         TestSupport.startServer(RuntimeEnvironment.getApplication(), null);
+        TestSupport.gate = gate;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.navigationView.getMenu().performIdentifierAction(R.id.nav_drawer_youtube, 0);
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && count("SELECT COUNT(*) FROM youtube_type") == types);
@@ -63,7 +68,7 @@ public class YoutubeTest {
 
     @Test
     public void acceptingTheTermsLoadsOneTabPerTypeChannelFirst() throws Exception {
-        YoutubeTabsFragment tabs = openTabs(3);
+        YoutubeTabsFragment tabs = openTabs(3, null);
         TabLayout tabLayout = activity.findViewById(R.id.tabs);
         assertEquals(3, tabLayout.getTabCount());
         assertEquals("Special Feeds", tabLayout.getTabAt(0).getText());
@@ -75,16 +80,21 @@ public class YoutubeTest {
     @Test
     public void withoutTypesOnePlaceholderPageShows() throws Exception {
         AppPreferences.prefs(RuntimeEnvironment.getApplication()).edit().putString("youtube_channel_id", "UCnone").commit();
-        YoutubeTabsFragment tabs = openTabs(0);
+        YoutubeTabsFragment tabs = openTabs(0, null);
         assertTrue(tabs.pagerAdapter.getItem(0) instanceof DummyFragment);
     }
 
     @Test
     public void tabListsVideosNewestFirstAndLoadsTheNextPagesToTheEnd() throws Exception {
-        YoutubeTabsFragment tabs = openTabs(3);
+        // the three feeds, the types and the first page of the two tabs shown pass; the next page waits
+        YoutubeTabsFragment tabs = openTabs(3, new Semaphore(7));
         RecyclerView list = videos(tabs, 0);
         assertEquals("Video 14: Questions", rowTitles(list, R.id.video_title).get(0));
-        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 14);
+        View loadMoreBar = ((YoutubeVideosFragment) tabs.pagerAdapter.getItem(0)).loadMoreBar;
+        TestSupport.idleUntil(() -> loadMoreBar.getVisibility() == View.VISIBLE);
+        assertEquals(10, list.getAdapter().getItemCount());
+        TestSupport.gate.release(10);
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 14 && loadMoreBar.getVisibility() == View.GONE);
         assertEquals(AppPreferences.LAST_PAGE, AppPreferences.getPageToken(activity, 1));
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
@@ -94,7 +104,7 @@ public class YoutubeTest {
 
     @Test
     public void shareAndOpenOnYoutubeUseTheTabsChannelOrPlaylist() throws Exception {
-        YoutubeTabsFragment tabs = openTabs(3);
+        YoutubeTabsFragment tabs = openTabs(3, null);
         videos(tabs, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_open_on_youtube);
         Intent channel = shadowOf(activity).getNextStartedActivity();
@@ -114,7 +124,7 @@ public class YoutubeTest {
 
     @Test
     public void playerOptionsStoreTheChosenModeAndVideosOpenAsItSays() throws Exception {
-        YoutubeTabsFragment tabs = openTabs(3);
+        YoutubeTabsFragment tabs = openTabs(3, null);
         RecyclerView list = videos(tabs, 0);
         list.getChildAt(0).performClick();
         Intent app = shadowOf(activity).getNextStartedActivity();
@@ -134,7 +144,7 @@ public class YoutubeTest {
 
     @Test
     public void scrolledPositionComesBackWithTheTabAndSearchListsStoredVideos() throws Exception {
-        YoutubeTabsFragment tabs = openTabs(3);
+        YoutubeTabsFragment tabs = openTabs(3, null);
         RecyclerView list = videos(tabs, 0);
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 14);
         list.scrollToPosition(7);

@@ -122,6 +122,8 @@ public class YoutubeTypeSyncWorker extends Worker {
         }
         uri.appendQueryParameter("key", AppConfig.getYoutubeApiKey());
         HttpURLConnection connection = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(resource + ": HTTP " + connection.getResponseCode());
