@@ -55,7 +55,7 @@ public class EntryPagerFragment extends Fragment
     public final SharedPreferences.OnSharedPreferenceChangeListener prefListener = this::onPreferenceChanged;
 
     /**
-     * Only the font size key triggers a refresh. Because d() returns POSITION_NONE,
+     * Only the font size key triggers a refresh. Because getItemPosition() returns POSITION_NONE,
      * notifyDataSetChanged recreates every page, so each page picks up the new size.
      */
     public void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -71,7 +71,7 @@ public class EntryPagerFragment extends Fragment
     }
 
     /**
-     * entryIds is filled in later by LoadEntryIdsTask. Until then c() reports 0 pages.
+     * entryIds is filled in later by LoadEntryIdsTask. Until then getCount() reports 0 pages.
      */
     public static class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -189,7 +189,7 @@ public class EntryPagerFragment extends Fragment
 
                 AppDataComponent appDataComponent = ((MyApplication) context).getDataComponent();
 
-                // Reads the same keys that L writes. Position and id default to 1.
+                // Reads the same keys that onActivityCreated writes. Position and id default to 1.
                 Bundle args = bundles[0];
 
                 final int position = args.getInt("position", 1);
@@ -324,7 +324,7 @@ public class EntryPagerFragment extends Fragment
 
 
     /**
-     * The host must be an EntryDetailsActivity, because r() is cast to it. The position is also
+     * The host must be an EntryDetailsActivity, because getActivity() is cast to it. The position is also
      * saved per feedId.
      */
     public void onEntryPositionChanged(int position, int total) {
@@ -341,7 +341,7 @@ public class EntryPagerFragment extends Fragment
 
 
     /**
-     * Keeps entryId matched to the given page, so that b0 saves it and moveToAdjacentEntry starts
+     * Keeps entryId matched to the given page, so that onSaveInstanceState saves it and moveToAdjacentEntry starts
      * from it.
      */
     @Override

@@ -132,7 +132,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
         // Restore search query
         if (null != savedState) {
-            // A missing or null saved value comes back as "", which the check in Z treats as no
+            // A missing or null saved value comes back as "", which the check in onPrepareOptionsMenu treats as no
             // query to restore.
             this.searchQuery = savedState.getString("search_query", "");
         }
@@ -255,7 +255,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
                     // store search query in variable
                     try {
-                        // The current text is captured on every focus change so b0 can save it.
+                        // The current text is captured on every focus change so onSaveInstanceState can save it.
                         EntrySearchFragment.this.searchQuery = EntrySearchFragment.this.searchView.getQuery().toString();
                     } catch (Exception e) {e.printStackTrace();}
 
@@ -316,7 +316,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
             Data inputData = new Data.Builder().putAll(inputValues).build();
             OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(FeedSearchWorker.class);
             requestBuilder.setInputData(inputData);
-            // This tag must match the one observed for worker status in L, or the progress bar
+            // This tag must match the one observed for worker status in onActivityCreated, or the progress bar
             // will not follow this search.
             requestBuilder.addTag("tag_x_feed_search_work");
             OneTimeWorkRequest workRequest = requestBuilder.build();

@@ -28,7 +28,7 @@ public class ShareAppDialog extends DialogFragment {
 
 
     /**
-     * Returns super.A0 when getActivity() is null. Otherwise it returns an AlertDialog whose custom view is
+     * Returns super.onCreateDialog when getActivity() is null. Otherwise it returns an AlertDialog whose custom view is
      * a grid of share targets.
      */
     @Override
@@ -134,7 +134,7 @@ public class ShareAppDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The subject is always the app name. Body stays null when g is null or has no
+        // The subject is always the app name. Body stays null when getArguments() is null or has no
         // "shareBody".
         subject = getString(R.string.app_name);
 

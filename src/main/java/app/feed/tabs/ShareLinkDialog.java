@@ -105,7 +105,7 @@ public class ShareLinkDialog extends DialogFragment {
     }
 
     /**
-     * Does nothing when g is null. Sharing only happens in the completion listener, which is tied
+     * Does nothing when getArguments() is null. Sharing only happens in the completion listener, which is tied
      * to the activity and so is removed when that activity stops.
      */
     public final void shareLinkTo(final Activity activity, final ShareTarget shareTarget){
@@ -126,7 +126,7 @@ public class ShareLinkDialog extends DialogFragment {
 
     /**
      * On success the body becomes the short link, unless that link is missing or empty, in which
-     * case the body read in P is kept. On failure the long uri is shared instead.
+     * case the body read in onCreate is kept. On failure the long uri is shared instead.
      */
     public void onShortLinkComplete(Uri uri, ShareTarget shareTarget, Activity activity, Task<ShortDynamicLink> task) {
 
@@ -173,7 +173,7 @@ public class ShareLinkDialog extends DialogFragment {
         final ShareTarget shareTarget = ShareTarget.values()[i];
 
         // With dynamic links on, sharing is asynchronous and finishes after this dialog is
-        // dismissed. With them off, g is passed on unchanged.
+        // dismissed. With them off, getArguments() is passed on unchanged.
         if(AppConfig.isDynamicLinksEnabled()) {
             shareLinkTo(getActivity(), shareTarget);
         }
@@ -195,7 +195,7 @@ public class ShareLinkDialog extends DialogFragment {
 
 
 
-        // Runs before any short link arrives, so it gets the body as read in P, not the short
+        // Runs before any short link arrives, so it gets the body as read in onCreate, not the short
         // link.
         i0.n1(getActivity(), subject, body);
 
@@ -218,7 +218,7 @@ public class ShareLinkDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without g, subject and body stay null. Missing keys give empty strings.
+        // Without getArguments(), subject and body stay null. Missing keys give empty strings.
         if(getArguments() == null){
             return;
         }

@@ -98,7 +98,7 @@ public class YoutubeTabsFragment extends Fragment implements
                 && "youtube_terms_and_privacy".equals(key)) {
 
             if (getActivity() != null) {
-                // Invalidating the menu re-runs Z, whose policy group depends on terms acceptance.
+                // Invalidating the menu re-runs onPrepareOptionsMenu, whose policy group depends on terms acceptance.
                 getActivity().invalidateOptionsMenu();
             }
             loadTabs();
@@ -395,7 +395,7 @@ public class YoutubeTabsFragment extends Fragment implements
                                     Fragment videosFragment = new YoutubeVideosFragment();
                                     Bundle bundle = new Bundle();
                                     // These argument keys are the ones YoutubeVideosFragment reads
-                                    // in R.
+                                    // in onCreateView.
                                     bundle.putInt("type_id", type.id);
                                     bundle.putString("unique_id", type.uniqueId);
                                     bundle.putInt("is_channel", type.isChannel);
@@ -413,7 +413,7 @@ public class YoutubeTabsFragment extends Fragment implements
                             }
 
                             if (fragment.tabLayout != null) {
-                                // Unlike R, a single tab is shown here.
+                                // Unlike onCreateView, a single tab is shown here.
                                 if (fragment.tabLayout.getTabCount() > 0) {
                                     fragment.tabLayout.setVisibility(View.VISIBLE);
                                 } else {

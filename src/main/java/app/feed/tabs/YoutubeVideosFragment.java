@@ -76,13 +76,13 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     /**
-     * Held in one field so that T unregisters the same listener object that N registered. A fresh
+     * Held in one field so that onDetach unregisters the same listener object that onAttach registered. A fresh
      * method reference there would not match.
      */
     public final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = this::onPreferenceChanged;
 
     public void onPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-        // Only the "toolbar_clicked" key is acted on, and only when H() is true and both A and m_3
+        // Only the "toolbar_clicked" key is acted on, and only when isAdded() is true and both isHidden() and isRemoving()
         // are false. All other keys are ignored.
         String[] scrollKeys = {"toolbar_clicked"};
         if (isAdded()
@@ -97,7 +97,7 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     /**
-     * Runs from the delayed post in L. It observes only when H and viewModel are both set;
+     * Runs from the delayed post in onActivityCreated. It observes only when getView() and viewModel are both set;
      * otherwise it does nothing and is not retried.
      */
     public void observeWhenReady() {
@@ -107,7 +107,7 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     /**
-     * Called on a separate Thread from X because it reads the repository. The dialog is posted
+     * Called on a separate Thread from onOptionsItemSelected because it reads the repository. The dialog is posted
      * back with runOnUiThread. Any exception is printed and dropped, including the one thrown when
      * getYoutubeType returns null, so no dialog appears.
      */
@@ -156,7 +156,7 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     /**
-     * Only the first status in the list is used. While its b.f() is false the spinner is shown
+     * Only the first status in the list is used. While its getState().isFinished() is false the spinner is shown
      * after 150 ms; otherwise it is hidden after 250 ms.
      */
     public void onRefreshStateChanged(List workStatuses) {
@@ -184,7 +184,7 @@ public class YoutubeVideosFragment extends Fragment implements
                 }, 250);
             }
 
-            // Once the first status's b.f() is true, the stored scrolled position for this type
+            // Once the first status's getState().isFinished() is true, the stored scrolled position for this type
             // goes back to 0.
             AppPreferences.setScrolledPosition(getActivity(), typeId, 0);
         }
@@ -246,7 +246,7 @@ public class YoutubeVideosFragment extends Fragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Paired with the unregister in T. Both use the same prefsListener instance.
+        // Paired with the unregister in onDetach. Both use the same prefsListener instance.
         AppPreferences.registerListener(context, prefsListener);
     }
 
@@ -263,7 +263,7 @@ public class YoutubeVideosFragment extends Fragment implements
                 container, false);
 
         // Saved state takes precedence over the arguments. Missing keys default to typeId 0,
-        // uniqueId "" and isChannel 1. With typeId 0, Z keeps every menu item hidden.
+        // uniqueId "" and isChannel 1. With typeId 0, onPrepareOptionsMenu keeps every menu item hidden.
         if (savedInstanceState != null) {
             this.typeId = savedInstanceState.getInt("type_id", 0);
             this.uniqueId = savedInstanceState.getString("unique_id", "");
@@ -411,7 +411,7 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     /**
-     * Keys match the ones R reads back, so a recreated fragment keeps its type.
+     * Keys match the ones onCreateView reads back, so a recreated fragment keeps its type.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -4,26 +4,19 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import app.feed.core.ui.theme.AppTheme;
-import app.feed.reader.data.AppPreferences;
 import app.feed.tabs.EntryPagerFragment;
 import udaku.special.app.R;
 
 /**
  * Pages through the entries of a list, from the one tapped.
  */
-public class EntryDetailsActivity extends AppCompatActivity {
+public class EntryDetailsActivity extends ContentActivity {
 
     public int position, total;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppTheme.valueOf(AppPreferences.getAppTheme(this)).styleRes);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_content);
-        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.content, new EntryPagerFragment()).commit();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -101,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_drawer_bookmarks) {
             showEntries(2, 0, false, item.getTitle().toString());
         } else if (id == R.id.nav_drawer_youtube) {
-            findViewById(R.id.tabs).setVisibility(android.view.View.GONE);
+            findViewById(R.id.tabs).setVisibility(View.GONE);
             getSupportFragmentManager().beginTransaction().replace(R.id.content, new YoutubeTabsFragment()).commit();
         } else if (id == R.id.nav_drawer_themes) {
             new ThemeDialogFragment().show(getSupportFragmentManager(), "themeDialog");
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void showEntries(int listType, int sourceId, boolean isCategory, String title) {
         drawerLayout.closeDrawers();
-        findViewById(R.id.tabs).setVisibility(android.view.View.GONE);
+        findViewById(R.id.tabs).setVisibility(View.GONE);
         setToolbarTitle(title, AppPreferences.prefs(this).getString("search_query", ""));
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, EntryListFragment.newInstance(listType, sourceId, isCategory))

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.lifecycle.LiveData;
 import androidx.paging.LivePagedListBuilder;
@@ -14,25 +13,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.core.data.entity.YoutubeVideoItem;
 import app.feed.core.ui.adapters.VideoListAdapter;
-import app.feed.core.ui.theme.AppTheme;
-import app.feed.reader.data.AppPreferences;
 import feed.reader.app.MyApplication;
 import udaku.special.app.R;
 
 /**
  * Lists the stored videos whose titles hold the query; a tap opens one as in a tab.
  */
-public class YoutubeSearchActivity extends AppCompatActivity implements VideoListAdapter.VideoListListener {
+public class YoutubeSearchActivity extends ContentActivity implements VideoListAdapter.VideoListListener {
 
     public VideoListAdapter adapter;
     public LiveData<PagedList<YoutubeVideoItem>> results;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppTheme.valueOf(AppPreferences.getAppTheme(this)).styleRes);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_content);
-        setSupportActionBar(findViewById(R.id.toolbar));
         RecyclerView list = new RecyclerView(this);
         list.setId(R.id.video_list);
         list.setLayoutManager(new LinearLayoutManager(this));
