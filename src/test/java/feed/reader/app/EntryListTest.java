@@ -82,11 +82,23 @@ public class EntryListTest {
 
         TestSupport.sql("UPDATE entries SET is_unread = 0 WHERE url LIKE '%world%'");
         AppPreferences.prefs(activity).edit().putString("entries_list_mode", "unread_entries")
-                .putBoolean("oldest_first", true).putString("layout_type", "layout_type_double").commit();
+                .putBoolean("oldest_first", true).commit();
         activity.showEntries(1, 0, false, "All items");
-        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 4 && entryList(activity).getChildCount() == 4);
+        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 4 && entryList(activity).getChildCount() > 0);
         assertEquals("Local club wins the derby", rowTitles(entryList(activity), R.id.entry_title).get(0));
-        assertEquals(2, ((GridLayoutManager) entryList(activity).getLayoutManager()).getSpanCount());
+
+        String[] types = {"layout_type_list", "layout_type_double", "layout_type_large"};
+        int[][] layouts = {{R.layout.list_item_entry_compact, R.integer.num_entry_columns_compact},
+                {R.layout.list_item_entry_compact_media, R.integer.num_entry_columns_compact_media},
+                {R.layout.list_item_entry_large, R.integer.num_entry_columns_large}};
+        for (int i = 0; i < types.length; i++) {
+            AppPreferences.prefs(activity).edit().putString("layout_type", types[i]).commit();
+            activity.showEntries(1, 0, false, "All items");
+            TestSupport.idle();
+            assertEquals(layouts[i][0], activity.getEntryListFragment().adapter.layoutRes);
+            assertEquals(activity.getResources().getInteger(layouts[i][1]),
+                    ((GridLayoutManager) entryList(activity).getLayoutManager()).getSpanCount());
+        }
     }
 
     @Test
