@@ -31,9 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class ContentServer {
 
@@ -132,11 +134,9 @@ public class ContentServer {
         for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.getJSONObject(i);
             JSONArray playlists = channel.getJSONArray("playlists");
-            Map<String, JSONObject> videos = new HashMap<>();
             List<JSONObject> newestFirst = new ArrayList<>();
             JSONArray all = channel.getJSONArray("videos");
             for (int j = 0; j < all.length(); j++) {
-                videos.put(all.getJSONObject(j).getString("id"), all.getJSONObject(j));
                 newestFirst.add(all.getJSONObject(j));
             }
             newestFirst.sort((a, b) -> b.optString("publishedAt").compareTo(a.optString("publishedAt")));
@@ -155,13 +155,14 @@ public class ContentServer {
                 for (int j = 0; j < playlists.length(); j++) {
                     if (playlists.getJSONObject(j).getString("id").equals(q.get("playlistId"))) {
                         JSONArray ids = playlists.getJSONObject(j).getJSONArray("videos");
-                        List<JSONObject> listed = new ArrayList<>();
-                        for (JSONObject video : newestFirst) {
-                            if (ids.toString().contains("\"" + video.getString("id") + "\"")) {
-                                listed.add(video);
-                            }
+                        Set<String> listed = new HashSet<>();
+                        for (int k = 0; k < ids.length(); k++) {
+                            listed.add(ids.getString(k));
                         }
-                        for (JSONObject video : listed) {
+                        for (JSONObject video : newestFirst) {
+                            if (!listed.contains(video.getString("id"))) {
+                                continue;
+                            }
                             JSONObject entry = item(video.getString("id") + "." + q.get("playlistId"), video.getString("title"), video);
                             entry.getJSONObject("snippet").put("resourceId", new JSONObject().put("videoId", video.getString("id")));
                             items.add(entry);

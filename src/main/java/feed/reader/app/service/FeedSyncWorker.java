@@ -87,6 +87,13 @@ public class FeedSyncWorker extends Worker {
      * Downloads an RSS or Atom feed and reads its items as unread entries of the given feed.
      */
     public static <T extends Entry> List<T> fetchEntries(String url, int feedId, Supplier<T> row) throws IOException {
+        return parseFeed(download(url), feedId, row);
+    }
+
+    /**
+     * The body of a GET that answers 200.
+     */
+    public static String download(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
@@ -94,11 +101,9 @@ public class FeedSyncWorker extends Worker {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(url + ": HTTP " + connection.getResponseCode());
             }
-            String xml;
             try (InputStream in = connection.getInputStream()) {
-                xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             }
-            return parseFeed(xml, feedId, row);
         } finally {
             connection.disconnect();
         }

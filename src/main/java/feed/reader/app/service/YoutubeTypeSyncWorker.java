@@ -12,12 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import app.feed.core.data.dao.YoutubeDao;
 import app.feed.core.data.entity.YoutubeTypeItem;
@@ -121,18 +117,6 @@ public class YoutubeTypeSyncWorker extends Worker {
             uri.appendQueryParameter(params[i], params[i + 1]);
         }
         uri.appendQueryParameter("key", AppConfig.getYoutubeApiKey());
-        HttpURLConnection connection = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException(resource + ": HTTP " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return new JSONObject(FeedSyncWorker.download(uri.build().toString()));
     }
 }
