@@ -68,6 +68,8 @@ public class EntryDetailsTest {
         assertEquals("3 / 7", details.getSupportActionBar().getTitle());
         TestSupport.idleUntil(() -> details.findViewById(R.id.entry_title) != null);
         ViewPager viewPager = details.findViewById(R.id.view_pager);
+        // the article of content:encoded, not the description before it
+        TestSupport.idleUntil(() -> TestSupport.texts(viewPager).stream().anyMatch(text -> text.contains("roads are closed")));
         assertEquals(2, viewPager.getCurrentItem());
         TestSupport.idleUntil(() -> count("SELECT is_unread FROM entries WHERE id = " + third.id) == 0);
         assertEquals(1, count("SELECT is_recent_read FROM entries WHERE id = " + third.id));

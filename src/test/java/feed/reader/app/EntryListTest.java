@@ -36,6 +36,8 @@ public class EntryListTest {
         assertEquals(3, count("SELECT COUNT(*) FROM category"));
         assertEquals(3, count("SELECT COUNT(*) FROM feed"));
         assertEquals(7, count("SELECT COUNT(*) FROM entries WHERE is_unread = 1"));
+        // an Atom entry's content, not the summary before it
+        assertEquals(1, count("SELECT COUNT(*) FROM entries WHERE content LIKE '%chips halve the power%'"));
         TestSupport.idle();
         assertTrue(AppPreferences.prefs(activity).getBoolean("is_category_refreshed_0", false));
         TestSupport.server.stop();
@@ -59,6 +61,8 @@ public class EntryListTest {
                 "<item><title>Bridge opens</title><link>https://news.example.com/bridge</link>"
                         + "<pubDate>Tue, 15 Dec 2026 20:00:00 +0000</pubDate><description>New bridge.</description></item>\n<item>")
                 .getBytes());
+        // an empty answer is a feed with no entries; the others are stored
+        Files.write(new File(data, "feeds/tech.xml").toPath(), new byte[0]);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         RecyclerView list = entryList(activity);
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 8);

@@ -48,11 +48,12 @@ public class SearchTest {
         TestSupport.idle();
         assertFalse(AppPreferences.prefs(activity).getBoolean("is_search", false));
 
-        searchField(activity.searchItem).setQuery("storm", true);
-        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 2);
-        assertEquals("storm", activity.getSupportActionBar().getSubtitle());
+        // a word that only the storm item's article holds
+        searchField(activity.searchItem).setQuery("roads", true);
+        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 1);
+        assertEquals("roads", activity.getSupportActionBar().getSubtitle());
         assertTrue(activity.searchItem.isActionViewExpanded());
-        assertTrue(FirebaseAnalytics.INSTANCE.events.contains("search search_term=storm"));
+        assertTrue(FirebaseAnalytics.INSTANCE.events.contains("search search_term=roads"));
 
         activity.searchItem.collapseActionView();
         TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 7);

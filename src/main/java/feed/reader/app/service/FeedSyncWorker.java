@@ -102,7 +102,9 @@ public class FeedSyncWorker extends Worker {
                 throw new IOException(url + ": HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
-                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                // an empty body reads as "": a feed with no items
+                Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                return scanner.hasNext() ? scanner.next() : "";
             }
         } finally {
             connection.disconnect();
@@ -133,9 +135,17 @@ public class FeedSyncWorker extends Worker {
         return entries;
     }
 
+    /**
+     * The text of the first selector of the list that matches, in the list's order.
+     */
     public static String text(Element item, String query) {
-        Element element = item.selectFirst(query);
-        return element != null ? element.text().trim() : "";
+        for (String selector : query.split(",\\s*")) {
+            Element element = item.selectFirst(selector);
+            if (element != null) {
+                return element.text().trim();
+            }
+        }
+        return "";
     }
 
     public static long parseDate(String date) {
