@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -107,12 +108,15 @@ public class EntryListTest {
 
     @Test
     public void markAllAsReadAsksFirstAndOnlyWhenSomethingIsUnread() throws Exception {
+        AppPreferences.prefs(RuntimeEnvironment.getApplication()).edit().putString("entries_list_mode", "unread_entries").commit();
         MainActivity activity = TestSupport.startMain(null, 7);
         shadowOf(activity).clickMenuItem(R.id.action_mark_all_as_read);
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> count("SELECT COUNT(*) FROM entries WHERE is_unread = 1") == 0);
+        // the unread-only list empties at once
+        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 0);
 
         ShadowDialog.reset();
         shadowOf(activity).clickMenuItem(R.id.action_mark_all_as_read);

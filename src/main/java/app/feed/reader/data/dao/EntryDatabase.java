@@ -63,6 +63,11 @@ public abstract class EntryDatabase {
     @Query("SELECT id FROM entries WHERE (is_unread = 1 OR is_recent_read = 1) AND feed_id IN (SELECT id FROM feed WHERE category_id = :categoryId) GROUP BY url ORDER BY date_millis, id DESC")
     public abstract int[] getUnreadCategoryEntryIdsOldestFirst(int categoryId);
 
+    /**
+     * A transaction: when it ends, Room reads its change log, so lists learn of an update run
+     * around Room, as the mark-all-as-read query is.
+     */
+    @Transaction
     @Query("SELECT id FROM entries WHERE is_unread = 1")
     public abstract List<Integer> getUnreadIdList();
 
