@@ -32,6 +32,7 @@ public class ThemeTest {
         TestSupport.startServer(RuntimeEnvironment.getApplication(), null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        activity.showEntries(1, 2, true, "Technology");
         activity.navigationView.getMenu().performIdentifierAction(R.id.nav_drawer_themes, 0);
         TestSupport.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -48,6 +49,7 @@ public class ThemeTest {
         assertEquals("GREEN", AppPreferences.getAppTheme(activity));
         MainActivity recreated = controller.get();
         assertNotSame(activity, recreated);
+        assertEquals("Technology", recreated.getSupportActionBar().getTitle());
         TypedValue primary = new TypedValue();
         recreated.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
         assertEquals(ContextCompat.getColor(recreated, R.color.theme_green), primary.data);

@@ -69,7 +69,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AppPreferences.setIsSearch(this, false);
             AppPreferences.setSearchQuery(this, "");
             showEntries(1, 0, false, getString(R.string.nav_drawer_all_items));
+        } else {
+            getSupportActionBar().setTitle(savedInstanceState.getCharSequence("title"));
+            getSupportActionBar().setSubtitle(savedInstanceState.getCharSequence("subtitle"));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("title", getSupportActionBar().getTitle());
+        outState.putCharSequence("subtitle", getSupportActionBar().getSubtitle());
     }
 
     @Override
