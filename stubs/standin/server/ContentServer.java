@@ -4,7 +4,8 @@
  * answer from the data files of a folder:
  *   feeds/NAME            GET /feeds/NAME: the file as it is (RSS or Atom)
  *                         GET /search?q=QUERY: an RSS feed of the items of all feeds/ files whose
- *                         title or text holds QUERY, ignoring case
+ *                         title or text holds QUERY as whole words, ignoring case, as a full-text
+ *                         index matches words
  *   youtube.json          GET /youtube/v3/{channels,playlists,search,playlistItems}: a channel, its
  *                         playlists, a channel's or a playlist's videos, newest first, in pages of
  *                         maxResults with a nextPageToken
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class ContentServer {
 
@@ -116,11 +118,12 @@ public class ContentServer {
                 .append(q.replace("&", "&amp;").replace("<", "&lt;")).append("</title>\n");
         File[] feeds = new File(dataDir, "feeds").listFiles();
         String needle = q.toLowerCase(Locale.ROOT);
+        Pattern words = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(needle) + "(?![\\p{L}\\p{N}])");
         for (File feed : feeds == null ? new File[0] : feeds) {
             Document document = Jsoup.parse(read(feed), "", Parser.xmlParser());
             for (Element item : document.select("item, entry")) {
                 String text = Jsoup.parse(item.text()).text().toLowerCase(Locale.ROOT);
-                if (!needle.isEmpty() && text.contains(needle)) {
+                if (!needle.isEmpty() && words.matcher(text).find()) {
                     rss.append(item.outerHtml()).append('\n');
                 }
             }

@@ -96,18 +96,22 @@ public class SearchTest {
         shadowOf(main).clickMenuItem(R.id.action_search);
         assertEquals(EntrySearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         TestSupport.sql("UPDATE entries SET is_unread = 0");
-        long oldId = count("SELECT id FROM entries WHERE url = 'https://sports.example.com/final'");
+        long oldId = count("SELECT id FROM entries WHERE url = 'https://tech.example.com/open-data'");
         EntrySearchActivity activity = Robolectric.buildActivity(EntrySearchActivity.class).setup().get();
-        RecyclerView results = submit(activity, "final");
+        // "open" also stands inside "reopens" of another item, which the full-text query does not find
+        RecyclerView results = submit(activity, "open");
         TestSupport.idleUntil(() -> results.getAdapter().getItemCount() == 1 && results.getChildCount() == 1);
         results.getChildAt(0).performClick();
         TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(EntryDetailsActivity.class.getName(), opened.getComponent().getClassName());
-        long newId = count("SELECT id FROM entries WHERE url = 'https://sports.example.com/final'");
+        long newId = count("SELECT id FROM entries WHERE url = 'https://tech.example.com/open-data'");
         assertTrue(newId > oldId);
         assertEquals(newId, opened.getIntExtra("entry_id", 0));
-        assertEquals(1, count("SELECT COUNT(*) FROM entries WHERE url = 'https://sports.example.com/final' AND is_unread = 1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM entries WHERE url = 'https://tech.example.com/open-data' AND is_unread = 1"));
+        EntryDetailsActivity details = Robolectric.buildActivity(EntryDetailsActivity.class, opened).setup().get();
+        TestSupport.idleUntil(() -> EntryDetailsTest.pager(details).pagerAdapter.getCount() == 1);
+        assertEquals(newId, EntryDetailsTest.pager(details).entryId);
         assertEquals(7, count("SELECT COUNT(*) FROM entries"));
         assertTrue(FirebaseAnalytics.INSTANCE.events.stream().anyMatch(e -> e.startsWith("select_content")));
     }
