@@ -8,6 +8,7 @@ import static feed.reader.app.TestSupport.count;
 import static feed.reader.app.TestSupport.rowTitles;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,6 +67,15 @@ public class YoutubeTest {
         return videos.videoList;
     }
 
+    /**
+     * Whether Share, Refresh and Open on YouTube are shown.
+     */
+    public static boolean typeItemsVisible(boolean visible) {
+        Menu menu = activity.toolbar.getMenu();
+        return menu.findItem(R.id.menu_share).isVisible() == visible && menu.findItem(R.id.menu_refresh).isVisible() == visible
+                && menu.findItem(R.id.menu_open_on_youtube).isVisible() == visible;
+    }
+
     @Test
     public void acceptingTheTermsLoadsOneTabPerTypeChannelFirst() throws Exception {
         YoutubeTabsFragment tabs = openTabs(3, null);
@@ -75,6 +85,8 @@ public class YoutubeTest {
         assertEquals("Roundups", tabLayout.getTabAt(1).getText());
         assertEquals("How-to", tabLayout.getTabAt(2).getText());
         assertEquals("YouTube", activity.getSupportActionBar().getTitle());
+        videos(tabs, 0);
+        TestSupport.idleUntil(() -> typeItemsVisible(true));
     }
 
     @Test
@@ -82,6 +94,8 @@ public class YoutubeTest {
         AppPreferences.prefs(RuntimeEnvironment.getApplication()).edit().putString("youtube_channel_id", "UCnone").commit();
         YoutubeTabsFragment tabs = openTabs(0, null);
         assertTrue(tabs.pagerAdapter.getItem(0) instanceof DummyFragment);
+        TestSupport.idle();
+        assertTrue(typeItemsVisible(false));
     }
 
     @Test
