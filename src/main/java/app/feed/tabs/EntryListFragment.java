@@ -106,12 +106,16 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
      * include ad slots, so content positions must pass through adjustPosition and getEntry.
      */
     public MoPubRecyclerAdapter moPubAdapter;
+    /**
+     * The search work observed, of the last query submitted.
+     */
+    public LiveData<List<WorkInfo>> searchWorkInfos;
     public RequestParameters adRequestParameters;
 
     /**
      * Marking entries as read.
      */
-    public static void markEntriesRead(AppDataComponent appData, SimpleSQLiteQuery query) {
+    public static void markEntriesRead(AppDataComponent appData, SimpleSQLiteQuery query, int categoryId) {
 
         try {
 
@@ -132,8 +136,8 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                 cursor.close();
             }
 
-            // getting unread entries ids
-            List<String> entryIds = appData.getUnreadEntryIds();
+            // getting unread entries ids, of the category alone when one is given
+            List<String> entryIds = appData.getUnreadEntryIds(categoryId);
 
             // An empty id list skips setUnread.
             if (!entryIds.isEmpty()) {
@@ -311,7 +315,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                 getString(R.string.action_mark_all_as_read)));
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             Thread thread = new Thread(() -> {
-                markEntriesRead(appData, query);
+                markEntriesRead(appData, query, isCategory ? sourceId : 0);
             });
             thread.start();
         });
@@ -345,7 +349,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                 title = appData.getCategory(sourceId).title;
                 entriesCount = appData.getCategoryUnreadEntriesCount(sourceId);
                 // The single ? is bound to sourceId.
-                String sql = "UPDATE entries SET is_unread = 0" + " AND feed_id IN (SELECT id FROM feed WHERE category_id = ?)";
+                String sql = "UPDATE entries SET is_unread = 0" + " WHERE feed_id IN (SELECT id FROM feed WHERE category_id = ?)";
                 query = new SimpleSQLiteQuery(sql, new Object[]{sourceId});
 
             } else {
@@ -943,11 +947,13 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                                 Observer<List<WorkInfo>> searchResultsObserver = workInfoList ->
                                         onSearchResults(workInfoList);
 
-                                // Observed with the fragment, not its view, as owner. A new
-                                // observer is added on every submitted query that differs from the
-                                // last one.
-                                viewModel.workManager.getWorkInfosByTagLiveData("tag_feed_search_work" + sourceId)
-                                        .observe(EntryListFragment.this, searchResultsObserver);
+                                // Observed with the fragment, not its view, as owner. The
+                                // observer of an earlier query is removed first.
+                                if (searchWorkInfos != null) {
+                                    searchWorkInfos.removeObservers(EntryListFragment.this);
+                                }
+                                searchWorkInfos = viewModel.workManager.getWorkInfosByTagLiveData("tag_feed_search_work" + sourceId);
+                                searchWorkInfos.observe(EntryListFragment.this, searchResultsObserver);
 
                                 // starting the search work
                                 int id = sourceId;

@@ -260,6 +260,10 @@ public class EntryPagerFragment extends Fragment
                 // untouched.
                 if (entryIds == null || entryIds.length == 0 ||
                         fragment.pagerAdapter == null) {
+                    // The spinner stops all the same.
+                    View view = fragment.getView();
+                    if (view != null && view.findViewById(R.id.progress) != null)
+                        view.findViewById(R.id.progress).setVisibility(View.GONE);
                     return;
                 }
 
@@ -391,7 +395,8 @@ public class EntryPagerFragment extends Fragment
 
         int[] ids = pagerAdapter.entryIds;
 
-        if (ids == null || ids.length <= 0)
+        // Nothing moves past the first or the last entry either.
+        if (ids == null || ids.length <= 0 || index < 0 || index >= ids.length)
             return;
 
         entryId = ids[index];
@@ -428,6 +433,12 @@ public class EntryPagerFragment extends Fragment
     public void onAttach(Context context) {
         super.onAttach(context);
         AppPreferences.registerListener(getActivity(), prefListener);
+    }
+
+    @Override
+    public void onDetach() {
+        AppPreferences.unregisterListener(getActivity(), prefListener);
+        super.onDetach();
     }
 
     @Override

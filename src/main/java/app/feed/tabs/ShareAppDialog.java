@@ -119,7 +119,7 @@ public class ShareAppDialog extends DialogFragment {
     }
 
     /**
-     * Returning false reports the long press as not consumed.
+     * Returning true reports the long press as consumed, so that no click follows on release.
      */
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -127,7 +127,7 @@ public class ShareAppDialog extends DialogFragment {
 
         AppUtils.showToast(getActivity(), getString(shareTarget.nameRes), false);
 
-        return false;
+        return true;
     }
 
     @Override

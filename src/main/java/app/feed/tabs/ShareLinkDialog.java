@@ -211,7 +211,8 @@ public class ShareLinkDialog extends DialogFragment {
 
         AppUtils.showToast(getActivity(), getString(shareTarget.nameRes), false);
 
-        return false;
+        // Consumed, so that no click follows on release.
+        return true;
     }
 
     @Override

@@ -162,6 +162,12 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
+    public void onDetach() {
+        AppPreferences.unregisterListener(getActivity(), prefsListener);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -227,6 +233,15 @@ public class YoutubeTabsFragment extends Fragment implements
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The activity's TabLayout outlives this view: its taps must not reach this fragment.
+        if (tabLayout != null) {
+            tabLayout.removeOnTabSelectedListener(this);
+        }
     }
 
     @Override

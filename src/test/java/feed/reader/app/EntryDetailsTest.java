@@ -92,6 +92,20 @@ public class EntryDetailsTest {
         activity.getEntryListFragment().onActivityResult(101, 0, new Intent());
         GridLayoutManager layout = (GridLayoutManager) entryList(activity).getLayoutManager();
         TestSupport.idleUntil(() -> layout.findLastVisibleItemPosition() >= 3 && AppPreferences.getEntryPosition(activity, 0) == 0);
+
+        // nothing moves past the last or the first entry
+        ViewPager pages = details.findViewById(R.id.view_pager);
+        pages.setCurrentItem(6, false);
+        shadowOf(details).clickMenuItem(R.id.action_next);
+        TestSupport.idle();
+        assertEquals("7 / 7", details.getSupportActionBar().getTitle());
+        pages.setCurrentItem(0, false);
+        shadowOf(details).clickMenuItem(R.id.action_previous);
+        int first = activity.getEntryListFragment().getEntry(0).id;
+        TestSupport.idleUntil(() -> count("SELECT is_recent_read FROM entries WHERE id = " + first) == 1);
+        assertEquals("1 / 7", details.getSupportActionBar().getTitle());
+        Thread.sleep(300);
+        TestSupport.idle();
     }
 
     @Test

@@ -110,6 +110,18 @@ public class EntryListTest {
     public void markAllAsReadAsksFirstAndOnlyWhenSomethingIsUnread() throws Exception {
         AppPreferences.prefs(RuntimeEnvironment.getApplication()).edit().putString("entries_list_mode", "unread_entries").commit();
         MainActivity activity = TestSupport.startMain(null, 7);
+        // in a category, its entries alone
+        activity.showEntries(1, 2, true, "Technology");
+        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 2);
+        shadowOf(activity).clickMenuItem(R.id.action_mark_all_as_read);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 0);
+        assertEquals(5, count("SELECT COUNT(*) FROM entries WHERE is_unread = 1"));
+
+        ShadowDialog.reset();
+        activity.showEntries(1, 0, false, "All items");
+        TestSupport.idleUntil(() -> entryList(activity).getAdapter().getItemCount() == 5);
         shadowOf(activity).clickMenuItem(R.id.action_mark_all_as_read);
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

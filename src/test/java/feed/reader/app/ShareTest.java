@@ -3,11 +3,14 @@ package feed.reader.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -63,6 +66,26 @@ public class ShareTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /**
+     * Holds a finger on a target of the dialog shown past the long-press time, then lifts it: the
+     * dialog stays and nothing is shared.
+     */
+    public static void longPress(MainActivity activity, ShareTarget target) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView grid = grid(dialog.getWindow().getDecorView());
+        View item = grid.getChildAt(target.ordinal() - grid.getFirstVisiblePosition());
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        TestSupport.idle();
+        TestSupport.idle();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idle();
+        assertEquals(activity.getString(target.nameRes), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     public static MainActivity main() throws Exception {
         TestSupport.startServer(RuntimeEnvironment.getApplication(), null);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,8 +100,7 @@ public class ShareTest {
         assertEquals("Share: Special Feeds", title(dialog));
         GridView grid = grid(dialog.getWindow().getDecorView());
         assertEquals(ShareTarget.values().length, grid.getAdapter().getCount());
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, ShareTarget.FACEBOOK.ordinal(), 0);
-        assertEquals("Facebook", ShadowToast.getTextOfLatestToast());
+        longPress(activity, ShareTarget.FACEBOOK);
 
         Intent sms = tap(activity, ShareTarget.SMS);
         assertEquals(ShareTarget.SMS.packageName, sms.getPackage());
@@ -103,6 +125,7 @@ public class ShareTest {
         MainActivity activity = main();
         showShareLink(activity, "https://www.youtube.com/channel/");
         assertEquals("Share: Special Feeds", title((AlertDialog) ShadowDialog.getLatestDialog()));
+        longPress(activity, ShareTarget.WHATSAPP);
         Intent shared = tap(activity, ShareTarget.WHATSAPP);
         String shortLink = shared.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shortLink.startsWith("https://www.youtube.com/"));

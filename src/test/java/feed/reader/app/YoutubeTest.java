@@ -87,6 +87,18 @@ public class YoutubeTest {
         assertEquals("YouTube", activity.getSupportActionBar().getTitle());
         videos(tabs, 0);
         TestSupport.idleUntil(() -> typeItemsVisible(true));
+
+        // the tabs of the fragment shown again reach it alone
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_drawer_all_items, 0);
+        TestSupport.idle();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_drawer_youtube, 0);
+        TestSupport.idle();
+        YoutubeTabsFragment again = (YoutubeTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        TestSupport.idleUntil(() -> again.pagerAdapter.getCount() == 3 && tabLayout.getTabCount() == 3);
+        tabLayout.getTabAt(0).select();
+        tabLayout.getTabAt(2).select();
+        TestSupport.idle();
+        assertEquals(2, again.viewPager.getCurrentItem());
     }
 
     @Test

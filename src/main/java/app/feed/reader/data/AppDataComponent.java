@@ -20,9 +20,12 @@ public class AppDataComponent {
         this.appDatabase = appDatabase;
     }
 
-    public List<String> getUnreadEntryIds() {
+    /**
+     * Of the category given, or of every category for 0.
+     */
+    public List<String> getUnreadEntryIds(int categoryId) {
         List<String> ids = new ArrayList<>();
-        for (Integer id : appDatabase.entryDatabase().getUnreadIdList()) {
+        for (Integer id : appDatabase.entryDatabase().getUnreadIdList(categoryId)) {
             ids.add(String.valueOf(id));
         }
         return ids;

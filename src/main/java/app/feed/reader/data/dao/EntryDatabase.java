@@ -68,8 +68,8 @@ public abstract class EntryDatabase {
      * around Room, as the mark-all-as-read query is.
      */
     @Transaction
-    @Query("SELECT id FROM entries WHERE is_unread = 1")
-    public abstract List<Integer> getUnreadIdList();
+    @Query("SELECT id FROM entries WHERE is_unread = 1 AND (:categoryId = 0 OR feed_id IN (SELECT id FROM feed WHERE category_id = :categoryId))")
+    public abstract List<Integer> getUnreadIdList(int categoryId);
 
     @Query("UPDATE entries SET is_unread = :unread WHERE id IN (:ids)")
     public abstract void setUnread(int unread, List<String> ids);
