@@ -72,6 +72,7 @@ public class YoutubeVideosViewModel extends AndroidViewModel {
                 .setInputData(new Data.Builder().putBoolean("is_type_video", true).putInt("type_id", typeId).build())
                 .addTag(tag + typeId)
                 .build();
-        workManager.beginUniqueWork("type_video_work" + typeId, policy, request).enqueue();
+        // Refresh and load-more are unique apart: a load-more asked for while a refresh finishes is not dropped.
+        workManager.beginUniqueWork(tag + typeId, policy, request).enqueue();
     }
 }

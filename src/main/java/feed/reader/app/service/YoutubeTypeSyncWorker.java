@@ -103,9 +103,10 @@ public class YoutubeTypeSyncWorker extends Worker {
                     ? thumbnail.getJSONObject("default").optString("url") : null;
             videos.add(video);
         }
-        dao.insertVideos(videos);
+        // The next token is kept before the list shows these videos and asks for more.
         AppPreferences.setPageToken(getApplicationContext(), typeId,
                 page.optString("nextPageToken", AppPreferences.LAST_PAGE));
+        dao.insertVideos(videos);
     }
 
     /**
