@@ -50,8 +50,6 @@ import com.mopub.nativeads.MoPubVideoNativeAdRenderer;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 
-import e.c.b.d.h.h.i0;
-
 import feed.reader.app.MyApplication;
 import feed.reader.app.service.FeedSyncWorker;
 import feed.reader.app.ui.activities.EntrySearchActivity;
@@ -77,6 +75,7 @@ import app.feed.reader.data.dao.UnreadEntriesDesc;
 import app.feed.core.data.model.Entry;
 import app.feed.reader.decorations.EntrySpacingDecoration;
 import app.feed.reader.ui.adapters.EntryAdapter;
+import app.feed.core.util.AnalyticsAndIntents;
 import app.feed.core.util.AppUtils;
 import app.feed.reader.viewmodel.EntryListViewModel;
 
@@ -979,7 +978,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                                     e.printStackTrace();
                                 }
 
-                                i0.g1(getActivity(), searchQuery);
+                                AnalyticsAndIntents.logSearch(getActivity(), searchQuery);
 
                             }
                         }

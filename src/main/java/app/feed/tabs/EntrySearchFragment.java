@@ -32,8 +32,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import e.c.b.d.h.h.i0;
-
 import feed.reader.app.MyApplication;
 import feed.reader.app.service.FeedSearchWorker;
 import feed.reader.app.ui.activities.EntryDetailsActivity;
@@ -46,6 +44,7 @@ import app.feed.core.data.model.Entry;
 import app.feed.core.data.model.EntryIdItem;
 import app.feed.core.data.model.EntryRecord;
 import app.feed.core.ui.adapter.EntryListAdapter;
+import app.feed.core.util.AnalyticsAndIntents;
 import app.feed.core.viewmodel.EntrySearchViewModel;
 import app.feed.reader.decorations.EntrySpacingDecoration;
 
@@ -328,7 +327,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         }
 
         // log analytics
-        i0.g1(
+        AnalyticsAndIntents.logSearch(
                 fragment.getActivity(),
                 query
         );
@@ -388,7 +387,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
             intent.putExtra("search_query", this.searchQuery); // search_query
 
             // analytic
-            i0.h1(
+            AnalyticsAndIntents.logSelectContent(
                     context,
                     entry.title, // entry title
                     entry.url,

@@ -18,11 +18,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
-import e.c.b.d.h.h.i0;
-
 import app.feed.reader.AppConfig;
 import app.feed.reader.ui.adapters.ShareTargetAdapter;
 import app.feed.reader.ui.model.ShareTarget;
+import app.feed.core.util.AnalyticsAndIntents;
 import app.feed.core.util.AppUtils;
 
 import org.jsoup.Jsoup;
@@ -197,7 +196,7 @@ public class ShareLinkDialog extends DialogFragment {
 
         // Runs before any short link arrives, so it gets the body as read in onCreate, not the short
         // link.
-        i0.n1(getActivity(), subject, body);
+        AnalyticsAndIntents.logShare(getActivity(), subject, body);
 
 
         Dialog d = this.getDialog();

@@ -24,14 +24,13 @@ import androidx.work.WorkInfo;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.c.b.d.h.h.i0;
-
 import feed.reader.app.MyApplication;
 import feed.reader.app.views.RecyclerEmptyErrorView;
 
 import app.feed.reader.data.AppPreferences;
 import app.feed.core.data.entity.YoutubeTypeItem;
 import app.feed.core.ui.adapters.VideoListAdapter;
+import app.feed.core.util.AnalyticsAndIntents;
 import app.feed.core.util.AppUtils;
 import app.feed.core.viewmodel.YoutubeVideosViewModel;
 
@@ -316,7 +315,7 @@ public class YoutubeVideosFragment extends Fragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        // Only isChannel == 1 takes the i0.B path; every other value opens the playlist URL.
+        // Only isChannel == 1 takes the createChannelIntent path; every other value opens the playlist URL.
         boolean isVideo = isChannel == 1;
         if (itemId == R.id.menu_share) {
             // Off the main thread because shareVideo reads the repository.
@@ -334,13 +333,13 @@ public class YoutubeVideosFragment extends Fragment implements
                 try {
                     Intent intent;
                     if (type != 0) {
-                        intent = i0.B(getActivity(), uniqueId);
+                        intent = AnalyticsAndIntents.createChannelIntent(getActivity(), uniqueId);
                     } else {
                         Uri uri = Uri.parse("https://www.youtube.com/playlist?list=" + uniqueId);
                         intent = new Intent(Intent.ACTION_VIEW,
-                                uri).setPackage(i0.g(getActivity()));
-                        i0.d(intent, getActivity());
-                        i0.d(intent, getActivity());
+                                uri).setPackage(AnalyticsAndIntents.getYoutubePackageName(getActivity()));
+                        AnalyticsAndIntents.putCallingPackage(intent, getActivity());
+                        AnalyticsAndIntents.putCallingPackage(intent, getActivity());
                     }
                     startActivity(intent);
                 } catch (Exception e) {

@@ -14,9 +14,8 @@ import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.c.b.d.h.h.i0;
-
 import app.feed.core.data.entity.YoutubeVideoItem;
+import app.feed.core.util.AnalyticsAndIntents;
 import app.feed.core.util.AppUtils;
 import app.feed.reader.data.AppPreferences;
 import udaku.special.app.R;
@@ -88,8 +87,8 @@ public class VideoListAdapter extends PagedListAdapter<YoutubeVideoItem, VideoLi
         String url = "https://www.youtube.com/watch?v=" + item.videoId;
         if ("0".equals(AppPreferences.getYoutubePlayerMode(context))) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(i0.g(context));
-                context.startActivity(i0.d(intent, context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(AnalyticsAndIntents.getYoutubePackageName(context));
+                context.startActivity(AnalyticsAndIntents.putCallingPackage(intent, context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             } catch (ActivityNotFoundException ignored) {
                 // no YouTube app: the browser opens it

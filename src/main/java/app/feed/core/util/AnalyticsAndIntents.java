@@ -1,4 +1,4 @@
-package e.c.b.d.h.h;
+package app.feed.core.util;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,12 +8,10 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.feed.core.util.AppUtils;
-
 /**
  * The app's analytics events, and the intents that open a channel or playlist in the YouTube app.
  */
-public final class i0 {
+public final class AnalyticsAndIntents {
 
     public static void log(Context context, String event, String... params) {
         if (context == null) {
@@ -29,14 +27,14 @@ public final class i0 {
     /**
      * A search.
      */
-    public static void g1(Activity activity, String query) {
+    public static void logSearch(Activity activity, String query) {
         log(activity, "search", "search_term", query);
     }
 
     /**
      * An opened entry.
      */
-    public static void h1(Context context, String title, String url, String type) {
+    public static void logSelectContent(Context context, String title, String url, String type) {
         log(context, "select_content", "item_name", title,
                 "item_id", url, "content_type", type);
     }
@@ -44,7 +42,7 @@ public final class i0 {
     /**
      * A share.
      */
-    public static void n1(Activity activity, String subject, String body) {
+    public static void logShare(Activity activity, String subject, String body) {
         log(activity, "share", "item_name", subject,
                 "content", body);
     }
@@ -52,23 +50,23 @@ public final class i0 {
     /**
      * Opens the channel in the YouTube app.
      */
-    public static Intent B(Activity activity, String channelId) {
+    public static Intent createChannelIntent(Activity activity, String channelId) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.getChannelUrl(channelId)))
-                .setPackage(g(activity));
-        return d(intent, activity);
+                .setPackage(getYoutubePackageName(activity));
+        return putCallingPackage(intent, activity);
     }
 
     /**
      * The YouTube app's package.
      */
-    public static String g(Context context) {
+    public static String getYoutubePackageName(Context context) {
         return "com.google.android.youtube";
     }
 
     /**
      * Names the calling app in an intent for the YouTube app.
      */
-    public static Intent d(Intent intent, Context context) {
+    public static Intent putCallingPackage(Intent intent, Context context) {
         return intent.putExtra("app_package", context.getPackageName());
     }
 }
