@@ -79,7 +79,7 @@ public class EntryPagerFragment extends Fragment
         public int[] entryIds;
 
         public EntryPagerAdapter(FragmentManager fm, int id) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.feedId = id;
         }
 
@@ -103,8 +103,7 @@ public class EntryPagerFragment extends Fragment
          */
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -322,7 +322,7 @@ public class YoutubeTabsFragment extends Fragment implements
         public final List<String> mFragmentTitles = new ArrayList<>();
 
         public TabsPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         /**

@@ -22,6 +22,7 @@ import androidx.paging.PagedList;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.work.WorkInfo;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import feed.reader.app.MyApplication;
@@ -424,8 +425,9 @@ public class YoutubeVideosFragment extends Fragment implements
             LinearLayoutManager layoutManager = (LinearLayoutManager) videoList.getLayoutManager();
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no child matched, so i1() supplies the position instead.
-            if (firstVisiblePosition == -1) {
+            // NO_POSITION means no child is completely visible, so findFirstVisibleItemPosition()
+            // supplies the position instead.
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             }
 
