@@ -829,7 +829,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
             layoutColumns = resources.getInteger(R.integer.num_entry_columns_large);
         }
 
-        GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(
                 getActivity(),
                 layoutColumns);
 
@@ -854,7 +854,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                 true);
 
         // configuring the entries list view
-        entryList.setLayoutManager(staggeredGridLayoutManager);
+        entryList.setLayoutManager(gridLayoutManager);
         // Each call adds another decoration, so this is expected to run once per view.
         entryList.addItemDecoration(itemDecoration);
         entryList.setItemAnimator(new DefaultItemAnimator());
@@ -1079,17 +1079,17 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                                 .build());
 
                 // Define how to display the Google native ads
-                int adMenageGmsLayout;
+                int admobLayout;
 
                 if ("layout_type_double".equals(layoutType)) {
-                    adMenageGmsLayout = R.layout.native_ad_list_item_admob_media;
+                    admobLayout = R.layout.native_ad_list_item_admob_media;
                 } else {
-                    adMenageGmsLayout = R.layout.native_ad_list_item_admob;
+                    admobLayout = R.layout.native_ad_list_item_admob;
                 }
 
                 // Google ad renderer
                 GooglePlayServicesAdRenderer googlePlayServicesAdRenderer = new GooglePlayServicesAdRenderer(
-                        new MediaViewBinder.Builder(adMenageGmsLayout)
+                        new MediaViewBinder.Builder(admobLayout)
                                 .mediaLayoutId(R.id.native_media_layout)
                                 .iconImageId(R.id.native_icon_image)
                                 .titleId(R.id.native_title)

@@ -59,8 +59,8 @@ public class EntryPagerFragment extends Fragment
      * notifyDataSetChanged recreates every page, so each page picks up the new size.
      */
     public void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final String[] arrayDateMonthDay = { "entry_detail_font_size" };
-        if (isAdded() && !isHidden() && !isRemoving() && Arrays.asList(arrayDateMonthDay).indexOf(key) != -1) {
+        final String[] preferencesToListen = { "entry_detail_font_size" };
+        if (isAdded() && !isHidden() && !isRemoving() && Arrays.asList(preferencesToListen).indexOf(key) != -1) {
             if ("entry_detail_font_size".equals(key)) {
                 if (viewPager != null && pagerAdapter != null) {
                     viewPager.invalidate();
@@ -420,12 +420,12 @@ public class EntryPagerFragment extends Fragment
         viewModel = new ViewModelProvider(this).get(EntryListViewModel.class);
 
         // load all entries
-        Bundle outState = new Bundle();
-        outState.putInt("position", position);
-        outState.putInt("id", feedId);
-        outState.putBoolean("is_category", isCategory);
-        outState.putString("search_query", searchQuery);
-        new LoadEntryIdsTask(this).execute(outState);
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putInt("id", feedId);
+        args.putBoolean("is_category", isCategory);
+        args.putString("search_query", searchQuery);
+        new LoadEntryIdsTask(this).execute(args);
     }
 
     @Override

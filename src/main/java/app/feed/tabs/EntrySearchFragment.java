@@ -453,13 +453,13 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
                 // entry and newEntryId are reassigned above, so final copies are needed for the
                 // lambda to capture them.
-                Entry finalEntry1 = entry;
+                Entry finalEntry = entry;
                 int finalNewEntryId = newEntryId;
 
 
                 // open entry in UI thread
                 EntrySearchFragment.this.getActivity().runOnUiThread(
-                        () -> openEntry(finalNewEntryId, finalEntry1)
+                        () -> openEntry(finalNewEntryId, finalEntry)
                 );
             }
 

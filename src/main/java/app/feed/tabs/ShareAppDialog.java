@@ -94,8 +94,8 @@ public class ShareAppDialog extends DialogFragment {
         }
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final ShareTarget shareTarget = ShareTarget.values()[i];
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final ShareTarget shareTarget = ShareTarget.values()[position];
 
         Bundle bundle =  AppUtils.createShareBundle(subject, body, "", "", "");
 
@@ -113,17 +113,17 @@ public class ShareAppDialog extends DialogFragment {
 
 
 
-        Dialog d = this.getDialog();
-        if (d != null)
-            d.dismiss();
+        Dialog dialog = this.getDialog();
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     /**
      * Returning true reports the long press as consumed, so that no click follows on release.
      */
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        final ShareTarget shareTarget = ShareTarget.values()[i];
+        final ShareTarget shareTarget = ShareTarget.values()[position];
 
         AppUtils.showToast(getActivity(), getString(shareTarget.nameRes), false);
 

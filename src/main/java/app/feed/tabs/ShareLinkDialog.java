@@ -129,18 +129,18 @@ public class ShareLinkDialog extends DialogFragment {
      */
     public void onShortLinkComplete(Uri uri, ShareTarget shareTarget, Activity activity, Task<ShortDynamicLink> task) {
 
-            String domain = "";
+            String shortLink = "";
 
             if (task.isSuccessful() && task.getResult() != null) {
                 if(task.getResult().getShortLink() != null) {
-                    domain = task.getResult().getShortLink().toString();
+                    shortLink = task.getResult().getShortLink().toString();
                 }
                 if(task.getResult().getPreviewLink() != null) {
                     task.getResult().getPreviewLink().toString();
                 }
 
-                if(!TextUtils.isEmpty(domain)) {
-                    body = domain;
+                if(!TextUtils.isEmpty(shortLink)) {
+                    body = shortLink;
                 }
             } else {
                 body = uri.toString();
@@ -168,8 +168,8 @@ public class ShareLinkDialog extends DialogFragment {
 
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final ShareTarget shareTarget = ShareTarget.values()[i];
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final ShareTarget shareTarget = ShareTarget.values()[position];
 
         // With dynamic links on, sharing is asynchronous and finishes after this dialog is
         // dismissed. With them off, getArguments() is passed on unchanged.
@@ -199,14 +199,14 @@ public class ShareLinkDialog extends DialogFragment {
         AnalyticsAndIntents.logShare(getActivity(), subject, body);
 
 
-        Dialog d = this.getDialog();
-        if (d != null)
-            d.dismiss();
+        Dialog dialog = this.getDialog();
+        if (dialog != null)
+            dialog.dismiss();
     }
 
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        final ShareTarget shareTarget = ShareTarget.values()[i];
+        final ShareTarget shareTarget = ShareTarget.values()[position];
 
         AppUtils.showToast(getActivity(), getString(shareTarget.nameRes), false);
 

@@ -106,20 +106,20 @@ public class ThemeDialogFragment extends DialogFragment {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             // Items carry no object. Callers go by position, and getItemId echoes it.
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
 
-            AppTheme theme = AppTheme.values()[i];
+            AppTheme theme = AppTheme.values()[position];
             ThemeViewHolder holder;
 
             if (view == null) {

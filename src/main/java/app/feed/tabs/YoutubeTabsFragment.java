@@ -214,8 +214,8 @@ public class YoutubeTabsFragment extends Fragment implements
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.nav_drawer_youtube),
                     getString(R.string.youtube_api_service));
 
-            // The TabLayout belongs to the activity, not to this view. The contains check stops
-            // the listener from being added twice when the view is recreated.
+            // The TabLayout belongs to the activity, not to this view. Removing the listener
+            // first stops it from being added twice when the view is recreated.
             tabLayout = getActivity().findViewById(R.id.tabs);
             if (tabLayout != null) {
 
@@ -358,16 +358,16 @@ public class YoutubeTabsFragment extends Fragment implements
      */
     public static class LoadTabsTask extends AsyncTask<Void, Void, List<YoutubeTypeItem>> {
 
-        public WeakReference<YoutubeTabsFragment> activityRef;
+        public WeakReference<YoutubeTabsFragment> fragmentRef;
 
-        public LoadTabsTask(final YoutubeTabsFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public LoadTabsTask(final YoutubeTabsFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public List<YoutubeTypeItem> doInBackground(Void... voids) {
             try {
-                YoutubeTabsFragment fragment = activityRef.get();
+                YoutubeTabsFragment fragment = fragmentRef.get();
                 if (fragment != null) {
                     if (fragment.isAdded()
                             && !fragment.isRemoving()) {
@@ -391,7 +391,7 @@ public class YoutubeTabsFragment extends Fragment implements
         public void onPostExecute(final List<YoutubeTypeItem> typeItems) {
 
             try {
-                YoutubeTabsFragment fragment = activityRef.get();
+                YoutubeTabsFragment fragment = fragmentRef.get();
                 if (fragment != null) {
                     if (fragment.isAdded()
                             && !fragment.isRemoving()) {
@@ -451,7 +451,7 @@ public class YoutubeTabsFragment extends Fragment implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -317,7 +317,7 @@ public class YoutubeVideosFragment extends Fragment implements
         int itemId = item.getItemId();
 
         // Only isChannel == 1 takes the createChannelIntent path; every other value opens the playlist URL.
-        boolean isVideo = isChannel == 1;
+        boolean opensChannel = isChannel == 1;
         if (itemId == R.id.menu_share) {
             // Off the main thread because shareVideo reads the repository.
             new Thread(this::shareVideo).start();
@@ -329,7 +329,7 @@ public class YoutubeVideosFragment extends Fragment implements
             // With an empty uniqueId or no host, nothing opens, but the item is still reported as
             // handled.
             if (!TextUtils.isEmpty(uniqueId) && getActivity() != null) {
-                int type = isVideo ? 1 : 0;
+                int type = opensChannel ? 1 : 0;
 
                 try {
                     Intent intent;
@@ -344,8 +344,8 @@ public class YoutubeVideosFragment extends Fragment implements
                     }
                     startActivity(intent);
                 } catch (Exception e) {
-                    final String name = type != 0 ? AppUtils.getChannelUrl(uniqueId) : AppUtils.getPlaylistUrl(uniqueId);
-                    AppUtils.openUrl(getActivity(), name);
+                    final String url = type != 0 ? AppUtils.getChannelUrl(uniqueId) : AppUtils.getPlaylistUrl(uniqueId);
+                    AppUtils.openUrl(getActivity(), url);
                 }
             }
             return true;
