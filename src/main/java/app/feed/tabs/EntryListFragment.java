@@ -119,7 +119,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         try {
 
             // executing the query
-            EntryDatabase database = (EntryDatabase) appData.appDatabase.entryDatabase();
+            EntryDatabase database = appData.appDatabase.entryDatabase();
             // Room's check that this blocking call is not made inside a suspending transaction on
             // this thread.
             database.__db.assertNotSuspendingTransaction();
@@ -406,7 +406,6 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         viewModel = new ViewModelProvider(this)
                 .get(EntryListViewModel.class);
 
-        activity = getActivity();
         boolean isSearch = false;
         try {
             isSearch = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_search", false);
@@ -414,7 +413,6 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
             e.printStackTrace();
         }
 
-        activity = getActivity();
         String searchQuery = "";
         try {
             searchQuery = PreferenceManager.getDefaultSharedPreferences(activity).getString("search_query", "");
@@ -423,7 +421,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         }
 
         // choosing the entries query
-        EntryDatabase database = (EntryDatabase) viewModel.appData.appDatabase.entryDatabase();
+        EntryDatabase database = viewModel.appData.appDatabase.entryDatabase();
         RoomSQLiteQuery statement;
         DataSource.Factory<Integer, Entry> factory;
 
@@ -526,7 +524,6 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         // onCreateView, and afterwards the field is never null: it falls back to "" when the read
         // fails. onQueryTextSubmit relies on that.
         searchQuery = "";
-        activity = getActivity();
         try {
             searchQuery = PreferenceManager.getDefaultSharedPreferences(activity).getString("search_query", "");
         } catch (Exception e) {
@@ -834,7 +831,6 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                 layoutColumns);
 
         // getting the max number of columns
-        resources = getResources();
         int maxColumns;
 
         layoutType = AppPreferences.getLayoutType(getActivity());
@@ -955,24 +951,22 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                                 searchWorkInfos.observe(EntryListFragment.this, searchResultsObserver);
 
                                 // starting the search work
-                                int id = sourceId;
-                                String workQuery = searchQuery;
                                 Context applicationContext = viewModel.getApplication().getApplicationContext();
                                 try {
                                     Data inputData = new Data.Builder()
-                                            .putInt("id", id)
+                                            .putInt("id", sourceId)
                                             .putBoolean("is_search", true)
-                                            .putString("search_query", workQuery)
+                                            .putString("search_query", searchQuery)
                                             .build();
                                     OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(FeedSyncWorker.class)
                                             .setInputData(inputData)
-                                            .addTag("tag_feed_search_work" + id)
+                                            .addTag("tag_feed_search_work" + sourceId)
                                             .build();
                                     // The unique name is per source with REPLACE, so a new search
                                     // replaces any pending or running search for the same source.
                                     // The tag matches the observer above.
                                     WorkManager.getInstance(applicationContext)
-                                            .beginUniqueWork("feed_search_work_name" + id, ExistingWorkPolicy.REPLACE, request)
+                                            .beginUniqueWork("feed_search_work_name" + sourceId, ExistingWorkPolicy.REPLACE, request)
                                             .enqueue();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1033,7 +1027,6 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         if (showAds) {
 
             FragmentActivity activity = getActivity();
-            EntryAdapter originalAdapter = adapter;
 
             try {
 
@@ -1053,7 +1046,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
 
                 // Ad slots are placed where the server's positioning puts them, so content indexes
                 // and adapter indexes differ by the number of ads placed before a row.
-                moPubAdapter = new MoPubRecyclerAdapter(activity, originalAdapter,
+                moPubAdapter = new MoPubRecyclerAdapter(activity, adapter,
                         new MoPubNativeAdPositioning.MoPubServerPositioning());
 
 

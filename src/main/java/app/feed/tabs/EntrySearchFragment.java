@@ -19,7 +19,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
-import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
@@ -48,10 +47,8 @@ import app.feed.core.util.AnalyticsAndIntents;
 import app.feed.core.viewmodel.EntrySearchViewModel;
 import app.feed.reader.decorations.EntrySpacingDecoration;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
@@ -80,7 +77,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         this.viewModel = new ViewModelProvider(this).get(EntrySearchViewModel.class);
 
         // paged search results, read from the entry_search table
-        EntryDao entryDao = (EntryDao) this.viewModel.repository.appDatabase.entrySearchDao();
+        EntryDao entryDao = this.viewModel.repository.appDatabase.entrySearchDao();
         // GROUP BY url shows each url once, even when several search rows share it.
         RoomSQLiteQuery roomQuery = RoomSQLiteQuery.acquire(
                 "SELECT id, feed_id, title, date, date_millis, url, thumb_url, excerpt, is_unread, is_recent_read, is_bookmarked FROM entry_search GROUP BY url ORDER BY id, date_millis DESC",
@@ -88,10 +85,9 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         );
         EntrySearchQueryFactory dataSourceFactory = new EntrySearchQueryFactory(entryDao, roomQuery);
         PagedList.Config pagedListConfig = new PagedList.Config.Builder().setPageSize(20).setPrefetchDistance(20).setEnablePlaceholders(true).setInitialLoadSizeHint(60).build();
-        Executor fetchExecutor = this.viewModel.appExecutors.diskIO;
-        LiveData pagedEntries = new LivePagedListBuilder<>(dataSourceFactory, pagedListConfig).setFetchExecutor(fetchExecutor).build();
+        LiveData pagedEntries = new LivePagedListBuilder<>(dataSourceFactory, pagedListConfig).setFetchExecutor(this.viewModel.appExecutors.diskIO).build();
         MediatorLiveData searchResults = this.viewModel.searchResults;
-        searchResults.addSource(pagedEntries, (Observer<PagedList>) searchResults::setValue);
+        searchResults.addSource(pagedEntries, searchResults::setValue);
 
         this.viewModel.searchResults.observe(
                 EntrySearchFragment.this.getViewLifecycleOwner(),
@@ -137,21 +133,18 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         }
 
         // store view references
-        RecyclerEmptyErrorView recyclerView = view.findViewById(R.id.recycler_view_list) ;
-        this.recyclerView = recyclerView;
+        this.recyclerView = view.findViewById(R.id.recycler_view_list) ;
 
-        ProgressBar progressBar = view.findViewById(R.id.progressBar);
-        this.progressBar = progressBar;
+        this.progressBar = view.findViewById(R.id.progressBar);
 
 
 
         // Adapter
-        EntryListAdapter adapter = new EntryListAdapter(
+        this.adapter = new EntryListAdapter(
                 getActivity(),
                 R.layout.list_item_entry_compact_tight,
                 this
         );
-        this.adapter = adapter;
 
 
         // Layout manager for recycler-view
@@ -220,8 +213,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
 
             // Get SearchView from action-view
-            SearchView searchView = (SearchView) searchItem.getActionView();
-            this.searchView = searchView;
+            this.searchView = (SearchView) searchItem.getActionView();
 
 
             // Text input listeners
@@ -235,8 +227,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
                             search(EntrySearchFragment.this, query.trim());
                         }
                         catch (Exception e) {e.printStackTrace();}
-                        SearchView currentSearchView = EntrySearchFragment.this.searchView ;
-                        if (null != currentSearchView) {currentSearchView.clearFocus();}
+                        if (null != searchView) {searchView.clearFocus();}
                         // Returning false leaves the SearchView free to run its default submit
                         // action after focus is cleared.
                         return false;
@@ -339,7 +330,6 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
     public void submitEntries(PagedList entries) {
         // A null page list is ignored and the adapter keeps its current content.
         if (null == entries) {return;}
-        EntryListAdapter adapter = this.adapter ;
         if (null != adapter) {
             adapter.submitList(entries);
         }
@@ -354,11 +344,9 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         WorkInfo workStatus = (WorkInfo) workStatuses.get(0);
         if (!workStatus.getState().isFinished()) {
             // active
-            ProgressBar progressBar = this.progressBar ;
             if (null != progressBar) {progressBar.setVisibility(ProgressBar.VISIBLE);}
         } else {
             // inactive
-            ProgressBar progressBar = this.progressBar ;
             // INVISIBLE keeps the bar's layout space, so the list does not shift when a search
             // ends.
             if (null != progressBar) {progressBar.setVisibility(ProgressBar.INVISIBLE);}
@@ -445,7 +433,7 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
 
 
             // first entry id
-            entryIdItem = ((ArrayList<EntryIdItem>) appData.getEntryIds()).get(0) ;
+            entryIdItem = appData.getEntryIds().get(0) ;
             newEntryId = entryIdItem.id ;
 
             // open entry details

@@ -329,22 +329,19 @@ public class YoutubeVideosFragment extends Fragment implements
             // With an empty uniqueId or no host, nothing opens, but the item is still reported as
             // handled.
             if (!TextUtils.isEmpty(uniqueId) && getActivity() != null) {
-                int type = opensChannel ? 1 : 0;
-
                 try {
                     Intent intent;
-                    if (type != 0) {
+                    if (opensChannel) {
                         intent = AnalyticsAndIntents.createChannelIntent(getActivity(), uniqueId);
                     } else {
                         Uri uri = Uri.parse("https://www.youtube.com/playlist?list=" + uniqueId);
                         intent = new Intent(Intent.ACTION_VIEW,
                                 uri).setPackage(AnalyticsAndIntents.getYoutubePackageName(getActivity()));
                         AnalyticsAndIntents.putCallingPackage(intent, getActivity());
-                        AnalyticsAndIntents.putCallingPackage(intent, getActivity());
                     }
                     startActivity(intent);
                 } catch (Exception e) {
-                    final String url = type != 0 ? AppUtils.getChannelUrl(uniqueId) : AppUtils.getPlaylistUrl(uniqueId);
+                    final String url = opensChannel ? AppUtils.getChannelUrl(uniqueId) : AppUtils.getPlaylistUrl(uniqueId);
                     AppUtils.openUrl(getActivity(), url);
                 }
             }
