@@ -85,8 +85,8 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
         );
         EntrySearchQueryFactory dataSourceFactory = new EntrySearchQueryFactory(entryDao, roomQuery);
         PagedList.Config pagedListConfig = new PagedList.Config.Builder().setPageSize(20).setPrefetchDistance(20).setEnablePlaceholders(true).setInitialLoadSizeHint(60).build();
-        LiveData pagedEntries = new LivePagedListBuilder<>(dataSourceFactory, pagedListConfig).setFetchExecutor(this.viewModel.appExecutors.diskIO).build();
-        MediatorLiveData searchResults = this.viewModel.searchResults;
+        LiveData<PagedList<EntryRecord>> pagedEntries = new LivePagedListBuilder<>(dataSourceFactory, pagedListConfig).setFetchExecutor(this.viewModel.appExecutors.diskIO).build();
+        MediatorLiveData<PagedList<EntryRecord>> searchResults = this.viewModel.searchResults;
         searchResults.addSource(pagedEntries, searchResults::setValue);
 
         this.viewModel.searchResults.observe(
@@ -327,21 +327,21 @@ public class EntrySearchFragment extends Fragment implements EntryListAdapter.En
     /**
      * Paged list of search results
      * */
-    public void submitEntries(PagedList entries) {
+    public void submitEntries(PagedList<EntryRecord> entries) {
         // A null page list is ignored and the adapter keeps its current content.
         if (null == entries) {return;}
         if (null != adapter) {
             adapter.submitList(entries);
         }
     }
-    public void updateSearchProgress(List workStatuses) {
+    public void updateSearchProgress(List<WorkInfo> workStatuses) {
         if (
                 null == workStatuses ||
                 workStatuses.isEmpty()
         ) {return;}
 
         // Only the first status for the tag decides whether the bar is shown.
-        WorkInfo workStatus = (WorkInfo) workStatuses.get(0);
+        WorkInfo workStatus = workStatuses.get(0);
         if (!workStatus.getState().isFinished()) {
             // active
             if (null != progressBar) {progressBar.setVisibility(ProgressBar.VISIBLE);}

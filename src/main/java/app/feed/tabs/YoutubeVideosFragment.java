@@ -30,6 +30,7 @@ import feed.reader.app.views.RecyclerEmptyErrorView;
 
 import app.feed.reader.data.AppPreferences;
 import app.feed.core.data.entity.YoutubeTypeItem;
+import app.feed.core.data.entity.YoutubeVideoItem;
 import app.feed.core.ui.adapters.VideoListAdapter;
 import app.feed.core.util.AnalyticsAndIntents;
 import app.feed.core.util.AppUtils;
@@ -145,7 +146,7 @@ public class YoutubeVideosFragment extends Fragment implements
     /**
      * A null list is ignored. The list is also dropped when the adapter does not exist yet.
      */
-    public void submitVideos(final PagedList pagedList) {
+    public void submitVideos(final PagedList<YoutubeVideoItem> pagedList) {
         if (pagedList == null) {
             return;
         }
@@ -159,12 +160,12 @@ public class YoutubeVideosFragment extends Fragment implements
      * Only the first status in the list is used. While its getState().isFinished() is false the spinner is shown
      * after 150 ms; otherwise it is hidden after 250 ms.
      */
-    public void onRefreshStateChanged(List workStatuses) {
+    public void onRefreshStateChanged(List<WorkInfo> workStatuses) {
         if (workStatuses == null || workStatuses.isEmpty()) {
             return;
         }
 
-        WorkInfo workStatus = (WorkInfo) workStatuses.get(0);
+        WorkInfo workStatus = workStatuses.get(0);
         if (!workStatus.getState().isFinished()) {
             if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                 swipeRefresh.postOnAnimationDelayed(() -> {
@@ -190,12 +191,12 @@ public class YoutubeVideosFragment extends Fragment implements
         }
     }
 
-    public void onLoadMoreStateChanged(List workStatuses) {
+    public void onLoadMoreStateChanged(List<WorkInfo> workStatuses) {
         if (workStatuses == null || workStatuses.isEmpty()) {
             return;
         }
 
-        WorkInfo workStatus = (WorkInfo) workStatuses.get(0);
+        WorkInfo workStatus = workStatuses.get(0);
         if (!workStatus.getState().isFinished()) {
             if (loadMoreBar != null) {
                 loadMoreBar.setVisibility(View.VISIBLE);
