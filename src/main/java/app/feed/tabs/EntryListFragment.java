@@ -932,9 +932,8 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                             // save search query to preference
                             AppPreferences.setIsSearch(getActivity(), true);
                             AppPreferences.setSearchQuery(getActivity(), searchQuery);
-                            String subTitle = searchQuery;
                             if (getActivity() != null) {
-                                ((MainActivity)getActivity()).setToolbarTitle("", subTitle);
+                                ((MainActivity)getActivity()).setToolbarTitle("", searchQuery);
                             }
 
                             if (viewModel != null) {
