@@ -39,6 +39,8 @@ public class EntryListTest {
         assertEquals(7, count("SELECT COUNT(*) FROM entries WHERE is_unread = 1"));
         // an Atom entry's content, not the summary before it
         assertEquals(1, count("SELECT COUNT(*) FROM entries WHERE content LIKE '%chips halve the power%'"));
+        // the work's finished state reaches the list from a background thread, not on the looper's clock
+        TestSupport.idleUntil(() -> AppPreferences.prefs(activity).getBoolean("is_category_refreshed_0", false));
         TestSupport.idle();
         assertTrue(AppPreferences.prefs(activity).getBoolean("is_category_refreshed_0", false));
         TestSupport.server.stop();
