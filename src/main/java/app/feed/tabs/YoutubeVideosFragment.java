@@ -121,18 +121,18 @@ public class YoutubeVideosFragment extends Fragment implements
             YoutubeTypeItem typeItem = ((MyApplication) getActivity().getApplicationContext()).getDataComponent().getYoutubeType(uniqueId);
 
             String scheme;
-            String videoId;
+            String url;
             // isChannel == 1 selects the channel URL and scheme; any other value selects the
             // playlist pair.
             if (typeItem.isChannel == 1) {
-                videoId = AppUtils.getChannelUrl(typeItem.uniqueId);
+                url = AppUtils.getChannelUrl(typeItem.uniqueId);
                 scheme = getString(R.string.scheme_channel);
             } else {
-                videoId = AppUtils.getPlaylistUrl(typeItem.uniqueId);
+                url = AppUtils.getPlaylistUrl(typeItem.uniqueId);
                 scheme = getString(R.string.scheme_playlist);
             }
 
-            Bundle bundle = AppUtils.createShareBundle(typeItem.title, videoId, "",
+            Bundle bundle = AppUtils.createShareBundle(typeItem.title, url, "",
                     typeItem.uniqueId, scheme);
 
             if (getActivity() != null) {
