@@ -38,7 +38,7 @@ import java.util.Arrays;
 public class EntryPagerFragment extends Fragment
         implements ViewPager.OnPageChangeListener {
 
-    public int feedId;
+    public int sourceId;
     public int position;
     public int entryId;
     public boolean isCategory;
@@ -75,12 +75,12 @@ public class EntryPagerFragment extends Fragment
      */
     public static class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
-        public int feedId;
+        public int sourceId;
         public int[] entryIds;
 
         public EntryPagerAdapter(FragmentManager fm, int id) {
             super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-            this.feedId = id;
+            this.sourceId = id;
         }
 
         @Override
@@ -91,7 +91,7 @@ public class EntryPagerFragment extends Fragment
             }
             Fragment fragment = new EntryDetailFragment();
             Bundle args = new Bundle();
-            args.putInt("id", feedId);
+            args.putInt("id", sourceId);
             args.putInt("entry_id", entryIds[position]);
             fragment.setArguments(args);
             return fragment;
@@ -192,14 +192,14 @@ public class EntryPagerFragment extends Fragment
                 Bundle args = bundles[0];
 
                 final int position = args.getInt("position", 1);
-                final int feedId = args.getInt("id", 1);
+                final int sourceId = args.getInt("id", 1);
                 final boolean isCategory = args.getBoolean("is_category");
                 final String searchQuery = args.getString("search_query", "");
 
                 final EntryDatabase entryDatabase;
 
                 // A non-empty search takes precedence over the entry filter and the sort order,
-                // and it ignores feedId and isCategory.
+                // and it ignores sourceId and isCategory.
                 if (!TextUtils.isEmpty(searchQuery)) {
                     if (2 == position) {
                         // starred entries
@@ -220,20 +220,20 @@ public class EntryPagerFragment extends Fragment
                             ? (2 == position
                             ? appDataComponent.appDatabase.entryDatabase().getStarredEntryIdsOldestFirst()
                             : (isCategory
-                            ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIdsOldestFirst(feedId)
+                            ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIdsOldestFirst(sourceId)
                             : appDataComponent.appDatabase.entryDatabase().getAllEntryIdsOldestFirst()))
                             : (2 == position
                             ? appDataComponent.appDatabase.entryDatabase().getStarredEntryIds()
                             : (isCategory
-                            ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIds(feedId)
+                            ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIds(sourceId)
                             : appDataComponent.appDatabase.entryDatabase().getAllEntryIds()));
                 } else {
                     return AppPreferences.isOldestFirst(context)
                             ? (isCategory
-                            ? appDataComponent.appDatabase.entryDatabase().getUnreadCategoryEntryIdsOldestFirst(feedId)
+                            ? appDataComponent.appDatabase.entryDatabase().getUnreadCategoryEntryIdsOldestFirst(sourceId)
                             : appDataComponent.appDatabase.entryDatabase().getUnreadEntryIdsOldestFirst())
                             : (isCategory
-                            ? appDataComponent.appDatabase.entryDatabase().getUnreadCategoryEntryIds(feedId)
+                            ? appDataComponent.appDatabase.entryDatabase().getUnreadCategoryEntryIds(sourceId)
                             : appDataComponent.appDatabase.entryDatabase().getUnreadEntryIds());
                 }
 
@@ -284,7 +284,7 @@ public class EntryPagerFragment extends Fragment
                     }
 
                     Timber.d("entryId= %s, position= %s, mId= %s",
-                            fragment.entryId, fragment.position, fragment.feedId);
+                            fragment.entryId, fragment.position, fragment.sourceId);
                 }
                 else {
                     fragment.entryId = entryIds[0];
@@ -328,7 +328,7 @@ public class EntryPagerFragment extends Fragment
 
     /**
      * The host must be an EntryDetailsActivity, because getActivity() is cast to it. The position is also
-     * saved per feedId.
+     * saved per sourceId.
      */
     public void onEntryPositionChanged(int position, int total) {
         Context context = getActivity();
@@ -339,7 +339,7 @@ public class EntryPagerFragment extends Fragment
         if (pagerAdapter != null && viewModel != null)
             viewModel.setCurrentEntryId(pagerAdapter.entryIds[position]);
 
-        AppPreferences.setEntryPosition(getActivity(), feedId, position);
+        AppPreferences.setEntryPosition(getActivity(), sourceId, position);
     }
 
 
@@ -412,7 +412,7 @@ public class EntryPagerFragment extends Fragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The task reads position, feedId, isCategory and searchQuery now, so these must already
+        // The task reads position, sourceId, isCategory and searchQuery now, so these must already
         // be set from the saved state or the intent.
         super.onActivityCreated(savedInstanceState);
 
@@ -422,7 +422,7 @@ public class EntryPagerFragment extends Fragment
         // load all entries
         Bundle args = new Bundle();
         args.putInt("position", position);
-        args.putInt("id", feedId);
+        args.putInt("id", sourceId);
         args.putBoolean("is_category", isCategory);
         args.putString("search_query", searchQuery);
         new LoadEntryIdsTask(this).execute(args);
@@ -462,7 +462,7 @@ public class EntryPagerFragment extends Fragment
             // when the user has already scrolled
             entryId = savedInstanceState.getInt("entry_id", 0);
             position = savedInstanceState.getInt("position", 1);
-            feedId = savedInstanceState.getInt("id", 1);
+            sourceId = savedInstanceState.getInt("id", 1);
             isCategory = savedInstanceState.getBoolean("is_category");
             searchQuery = savedInstanceState.getString("search_query", "");
 
@@ -472,14 +472,14 @@ public class EntryPagerFragment extends Fragment
                 // get the current page number
                 entryId = intent.getIntExtra("entry_id", 0);
                 position = intent.getIntExtra("position", 1);
-                feedId = intent.getIntExtra("id", 1);
+                sourceId = intent.getIntExtra("id", 1);
                 isCategory = intent.getBooleanExtra("is_category", false);
                 searchQuery = intent.getExtras().getString("search_query", "");
             }
         }
 
         // set up pager adapter
-        pagerAdapter = new EntryPagerAdapter(getChildFragmentManager(), feedId);
+        pagerAdapter = new EntryPagerAdapter(getChildFragmentManager(), sourceId);
 
         // register page change listener
         viewPager.addOnPageChangeListener(this);
@@ -497,7 +497,7 @@ public class EntryPagerFragment extends Fragment
         // reported.
         outState.putInt("position", position);
         outState.putInt("entry_id", entryId);
-        outState.putInt("id", feedId);
+        outState.putInt("id", sourceId);
         outState.putBoolean("is_category", isCategory);
         outState.putString("search_query", searchQuery);
     }
