@@ -39,7 +39,7 @@ public class EntryPagerFragment extends Fragment
         implements ViewPager.OnPageChangeListener {
 
     public int sourceId;
-    public int position;
+    public int listType;
     public int entryId;
     public boolean isCategory;
     public String searchQuery = "";
@@ -191,7 +191,7 @@ public class EntryPagerFragment extends Fragment
                 // Reads the same keys that onActivityCreated writes. Position and id default to 1.
                 Bundle args = bundles[0];
 
-                final int position = args.getInt("position", 1);
+                final int listType = args.getInt("position", 1);
                 final int sourceId = args.getInt("id", 1);
                 final boolean isCategory = args.getBoolean("is_category");
                 final String searchQuery = args.getString("search_query", "");
@@ -201,7 +201,7 @@ public class EntryPagerFragment extends Fragment
                 // A non-empty search takes precedence over the entry filter and the sort order,
                 // and it ignores sourceId and isCategory.
                 if (!TextUtils.isEmpty(searchQuery)) {
-                    if (2 == position) {
+                    if (2 == listType) {
                         // starred entries
                         entryDatabase = appDataComponent.appDatabase.entryDatabase();
                         return entryDatabase.searchStarredEntryIds(searchQuery);
@@ -214,15 +214,15 @@ public class EntryPagerFragment extends Fragment
                 }
                 else if ("all_entries".equals(AppPreferences.getEntriesListMode
                         (context))) {
-                    // Position 2 selects starred ids regardless of isCategory. Any filter other
-                    // than "all_entries" uses the unread queries, which do not check position.
+                    // listType 2 selects starred ids regardless of isCategory. Any filter other
+                    // than "all_entries" uses the unread queries, which do not check listType.
                     return AppPreferences.isOldestFirst(context)
-                            ? (2 == position
+                            ? (2 == listType
                             ? appDataComponent.appDatabase.entryDatabase().getStarredEntryIdsOldestFirst()
                             : (isCategory
                             ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIdsOldestFirst(sourceId)
                             : appDataComponent.appDatabase.entryDatabase().getAllEntryIdsOldestFirst()))
-                            : (2 == position
+                            : (2 == listType
                             ? appDataComponent.appDatabase.entryDatabase().getStarredEntryIds()
                             : (isCategory
                             ? appDataComponent.appDatabase.entryDatabase().getCategoryEntryIds(sourceId)
@@ -284,7 +284,7 @@ public class EntryPagerFragment extends Fragment
                     }
 
                     Timber.d("entryId= %s, position= %s, mId= %s",
-                            fragment.entryId, fragment.position, fragment.sourceId);
+                            fragment.entryId, fragment.listType, fragment.sourceId);
                 }
                 else {
                     fragment.entryId = entryIds[0];
@@ -412,7 +412,7 @@ public class EntryPagerFragment extends Fragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The task reads position, sourceId, isCategory and searchQuery now, so these must already
+        // The task reads listType, sourceId, isCategory and searchQuery now, so these must already
         // be set from the saved state or the intent.
         super.onActivityCreated(savedInstanceState);
 
@@ -421,7 +421,7 @@ public class EntryPagerFragment extends Fragment
 
         // load all entries
         Bundle args = new Bundle();
-        args.putInt("position", position);
+        args.putInt("position", listType);
         args.putInt("id", sourceId);
         args.putBoolean("is_category", isCategory);
         args.putString("search_query", searchQuery);
@@ -461,7 +461,7 @@ public class EntryPagerFragment extends Fragment
             // we retrieve the details from savedInstanceState for the case
             // when the user has already scrolled
             entryId = savedInstanceState.getInt("entry_id", 0);
-            position = savedInstanceState.getInt("position", 1);
+            listType = savedInstanceState.getInt("position", 1);
             sourceId = savedInstanceState.getInt("id", 1);
             isCategory = savedInstanceState.getBoolean("is_category");
             searchQuery = savedInstanceState.getString("search_query", "");
@@ -471,7 +471,7 @@ public class EntryPagerFragment extends Fragment
             if (intent != null && intent.getExtras() != null) {
                 // get the current page number
                 entryId = intent.getIntExtra("entry_id", 0);
-                position = intent.getIntExtra("position", 1);
+                listType = intent.getIntExtra("position", 1);
                 sourceId = intent.getIntExtra("id", 1);
                 isCategory = intent.getBooleanExtra("is_category", false);
                 searchQuery = intent.getExtras().getString("search_query", "");
@@ -495,7 +495,7 @@ public class EntryPagerFragment extends Fragment
     public void onSaveInstanceState(Bundle outState) {
         // These keys match the ones read back in onCreateView. entry_id is the id of the page last
         // reported.
-        outState.putInt("position", position);
+        outState.putInt("position", listType);
         outState.putInt("entry_id", entryId);
         outState.putInt("id", sourceId);
         outState.putBoolean("is_category", isCategory);
