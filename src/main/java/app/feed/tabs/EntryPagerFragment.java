@@ -78,9 +78,9 @@ public class EntryPagerFragment extends Fragment
         public int sourceId;
         public int[] entryIds;
 
-        public EntryPagerAdapter(FragmentManager fm, int id) {
+        public EntryPagerAdapter(FragmentManager fm, int sourceId) {
             super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-            this.sourceId = id;
+            this.sourceId = sourceId;
         }
 
         @Override
@@ -283,7 +283,7 @@ public class EntryPagerFragment extends Fragment
                                 .length);
                     }
 
-                    Timber.d("entryId= %s, position= %s, mId= %s",
+                    Timber.d("entryId= %s, listType= %s, sourceId= %s",
                             fragment.entryId, fragment.listType, fragment.sourceId);
                 }
                 else {
