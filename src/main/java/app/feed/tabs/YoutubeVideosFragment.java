@@ -112,7 +112,7 @@ public class YoutubeVideosFragment extends Fragment implements
      * back with runOnUiThread. Any exception is printed and dropped, including the one thrown when
      * getYoutubeType returns null, so no dialog appears.
      */
-    public void shareVideo() {
+    public void shareChannelOrPlaylist() {
         try {
             if (getActivity() == null) {
                 return;
@@ -320,8 +320,8 @@ public class YoutubeVideosFragment extends Fragment implements
         // Only isChannel == 1 takes the createChannelIntent path; every other value opens the playlist URL.
         boolean opensChannel = isChannel == 1;
         if (itemId == R.id.menu_share) {
-            // Off the main thread because shareVideo reads the repository.
-            new Thread(this::shareVideo).start();
+            // Off the main thread because shareChannelOrPlaylist reads the repository.
+            new Thread(this::shareChannelOrPlaylist).start();
             return true;
         } else if (itemId == R.id.menu_refresh) {
             refreshVideos();
