@@ -367,12 +367,11 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
 
             // No dialog appears when there is nothing unread.
             if (entriesCount > 0) {
-                final SimpleSQLiteQuery finalQuery = query;
                 final String finalTitle = title;
                 // The activity may have gone while this ran on the background thread.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        showMarkAllDialog(finalTitle, appData, finalQuery);
+                        showMarkAllDialog(finalTitle, appData, query);
                     });
                 }
             }
