@@ -261,8 +261,9 @@ public class EntryPagerFragment extends Fragment
                         fragment.pagerAdapter == null) {
                     // The spinner stops all the same.
                     View view = fragment.getView();
-                    if (view != null && view.findViewById(R.id.progress) != null)
-                        view.findViewById(R.id.progress).setVisibility(View.GONE);
+                    ProgressBar progressBar = view != null ? view.findViewById(R.id.progress) : null;
+                    if (progressBar != null)
+                        progressBar.setVisibility(View.GONE);
                     return;
                 }
 
